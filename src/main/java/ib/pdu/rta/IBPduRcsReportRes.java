@@ -1,0 +1,122 @@
+package ib.pdu.rta;
+
+import ib.frame.exception.PduException;
+import ib.frame.util.ByteUtil;
+
+/**
+ * Response to the report request. The body is mtResCode, a 20-byte rsId slot, then clientMsgKey as
+ * TLV with a 2-byte length.
+ */
+public class IBPduRcsReportRes extends IBPdu {
+
+    private int mtResCode;
+    private String rsId;
+    private IBField clientMsgKey;
+
+    public IBPduRcsReportRes() {
+        init();
+    }
+
+    public void init() {
+        super.init();
+        mtResCode = -1;
+        rsId = null;
+        clientMsgKey = null;
+    }
+
+    public void clear() {
+        super.clear();
+        mtResCode = -1;
+        rsId = null;
+        clientMsgKey = null;
+    }
+
+    public void setMtResCode(int mtResCode) {
+        this.mtResCode = mtResCode;
+    }
+
+    public int getMtResCode() {
+        return this.mtResCode;
+    }
+
+    public void setRsId(String rsId) {
+        this.rsId = rsId;
+    }
+
+    public String getRsId() {
+        return this.rsId;
+    }
+
+    public void setClientMsgKey(IBField clientMsgKey) { this.clientMsgKey = clientMsgKey; }
+    public void setClientMsgKey(String _clientMsgKey) {
+        // The length is the char count while the value is the default-charset bytes; the two match
+        // only when every char encodes to one byte.
+        this.clientMsgKey = new IBField(25296897, _clientMsgKey.length(), _clientMsgKey.getBytes());
+    }
+    public IBField getClientMsgKey() { return this.clientMsgKey; }
+
+    @Override
+    public int length() {
+        // There is no unset check, so clientMsgKey must be set before length() or encodePacket(),
+        // or a NullPointerException follows.
+        bodyLen = 0;
+
+        // mtResCode
+        bodyLen += 4;
+
+        // rsId
+        bodyLen += 20;
+
+        // clientMsgKey
+        bodyLen += clientMsgKey.getTLVLength(2);
+
+        return bodyLen;
+    }
+
+    @Override
+    public byte[] encodePacket() throws PduException {
+        int curPos = 0;
+        int len = 8 + length();
+        sendBuf = new byte[len];
+
+        curPos = encodeHead(sendBuf, curPos, 17956892, len - 8);
+
+        curPos = encode(ByteUtil.intToByte(mtResCode), sendBuf, curPos, 4);
+
+        curPos = encode(rsId.getBytes(), sendBuf, curPos, 20);
+        if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] encoded rsId[{}]: {}", rsId.length(), rsId);
+
+        curPos = encodeTLV(clientMsgKey, sendBuf, curPos, 2);
+        if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] encoded clientMsgKey[{}]: {}", clientMsgKey.getLen(), clientMsgKey.getString(true));
+
+        return sendBuf;
+    }
+
+    @Override
+    public boolean decodePacket() throws PduException {
+        int pos = 0;
+        byte[] bTemp;
+
+        // mtResCode
+        bTemp = getNext(pos, 4);
+        mtResCode = ByteUtil.getInt(bTemp, 0);
+        pos += 4;
+        if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] pos: {}, decoded mtResCode: {}", pos, mtResCode);
+
+        // rsId
+        bTemp = getNext(pos, 20);
+        // All 20 bytes are kept, NUL padding included, whereas the request's decoder cuts at the
+        // first NUL.
+        rsId = new String(bTemp);
+        pos += 20;
+        if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] pos: {}, decoded rsId: {}", pos, rsId);
+
+        // clientMsgKey
+        clientMsgKey = getNextTLV(pos, 2);
+        pos += clientMsgKey.getTLVLength(2);
+        if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] pos: {}, decoded clientMsgKey: {}", pos, clientMsgKey.getString(true));
+
+        return true;
+    }
+
+}
