@@ -1,0 +1,17 @@
+/*
+ * Replacement of the framework library ib.frame (not served by any registry),
+ * written from the callers in this project: only the members they use.
+ */
+package ib.frame.exception;
+
+public class NetException extends IBException {
+	private static final long serialVersionUID = 1L;
+
+	public NetException(String message) {
+		super(message);
+	}
+
+	public NetException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
