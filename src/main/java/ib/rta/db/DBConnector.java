@@ -139,7 +139,7 @@ public class DBConnector {
         // and the configured password is used.
         try {
             if (callbackManager.getUseDbsCallback()) {
-                String password2 = dbsCallback.getDBPassword(dbIndex, driver, url, user);
+                String password2 = dbsCallback.getDBPassword(dbIndex, url, user, password);
                 if(password2 != null) {
                     password = password2;
                 }

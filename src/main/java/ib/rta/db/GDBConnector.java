@@ -133,7 +133,7 @@ public class GDBConnector {
 
 					// DBS Callback DB Password 처리
 					if(callbackManager.getUseDbsCallback()) {
-						String password2  = dbsCallback.getDBPassword(dbIndex, driver, url, user);
+						String password2  = dbsCallback.getDBPassword(dbIndex, url, user, password);
 						if(password2 != null) {
 							password = password2;
 						}

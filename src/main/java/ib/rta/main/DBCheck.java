@@ -253,9 +253,9 @@ public class DBCheck {
 			// rset stays null for an unrecognised dbType, so nothing is printed.
 			if (rset != null) {
 				while (rset.next()) {
-					// The result must contain the columns content, mt_pr and recipient_num.
+					// The result must contain the columns content, seq and recipient_num.
 					content = rset.getString("content");
-					if (verbose) System.out.println(rset.getString("mt_pr") + " / " + rset.getString("recipient_num")
+					if (verbose) System.out.println(rset.getString("seq") + " / " + rset.getString("recipient_num")
 							+ " / " + content);
 				}
 			}
