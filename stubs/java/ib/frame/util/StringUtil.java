@@ -20,9 +20,12 @@ public class StringUtil {
 		return s == null ? "" : s;
 	}
 
-	/** Appends the NUL the PDU decoders cut at; null stays null (callers check for it afterwards). */
+	/**
+	 * Appends the NUL the PDU decoders cut at. null and "" stay as they are: the callers' required
+	 * checks (length() < 1 after addNull) rely on it.
+	 */
 	public static String addNull(String s) {
-		return s == null ? null : s + "\0";
+		return s == null || s.isEmpty() ? s : s + "\0";
 	}
 
 	/** Length in bytes in the platform charset, as the callers' getBytes(). */
