@@ -87,6 +87,7 @@ public class GatewayStub {
 	public static void main(String[] args) throws Exception {
 		GatewayStub gw = new GatewayStub(Integer.parseInt(args[0])).start();
 		System.out.println("IB G/W stand-in listening on 127.0.0.1:" + gw.getPort());
+		Thread.currentThread().join();
 	}
 
 	public int getPort() {

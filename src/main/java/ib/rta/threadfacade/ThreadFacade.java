@@ -245,6 +245,7 @@ public class ThreadFacade {
 
 					RCSSender newRCSSender = new RCSSender(tgRCSSender, "RCSSender" + "-" + key);
 					newRCSSender.setDbCount(cfDbCount);
+					newRCSSender.setUseRcs(useRcs);
 					// The replacement connects to the same address as the thread it replaces.
 					newRCSSender.init(oldMTSender.getIpPort());
 
