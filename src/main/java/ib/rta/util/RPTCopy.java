@@ -93,7 +93,7 @@ public class RPTCopy {
 		// and scaled by 1000. For example, 1632900123 prints as the instant 1632900123000 ms.
 		if(pdu.getDateRslt() % 1000 == 0) System.out.println("dateRslt           : " + new java.sql.Timestamp(pdu.getDateRslt()));
 		else System.out.println("dateRslt           : " + new java.sql.Timestamp(pdu.getDateRslt() * 1000));
-		System.out.println("failoverMtExecTime : " + ((pdu.getFailoverMtExecTime() != -1) ? new java.sql.Timestamp(pdu.getFailoverMtExecTime() * 1000) : null));
+		System.out.println("failoverMtExecTime : " + ((pdu.getFailoverMtExecTime() != -1) ? new java.sql.Timestamp(pdu.getFailoverMtExecTime()) : null));
 		System.out.println("mtResCnt           : " + pdu.getMtResCnt());
 		System.out.println("emmaTag            : " + ((pdu.getEmmaTag() != null) ? pdu.getEmmaTag().getString(false) : null));
 		System.out.println("bridgeTag          : " + ((pdu.getBridgeTag() != null) ? pdu.getBridgeTag().getString(false) : null));
