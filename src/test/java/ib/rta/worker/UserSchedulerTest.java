@@ -1,0 +1,65 @@
+package ib.rta.worker;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+import ib.frame.conf.IBConfiguration;
+import ib.rta.callback.IBCallbackManager;
+import ib.rta.callback.SampleUSCCallback;
+import ib.rta.controller.ThreadManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+
+/**
+ * callback.use.userscheduler=1 with the default class name: the user scheduler loads SampleUSCCallback by name
+ * and runs it at runtime.userscheduler.start.
+ */
+class UserSchedulerTest {
+
+	@Test
+	void runsDefaultCallbackAtStartTime() throws Exception {
+		Properties conf = IBConfiguration.getInstance("rta.cf").getProperties();
+		String savedStart = conf.getProperty("runtime.userscheduler.start");
+		IBCallbackManager callbackManager = IBCallbackManager.getInstance();
+		Logger cbLogger = (Logger) LoggerFactory.getLogger(SampleUSCCallback.class);
+		Level savedLevel = cbLogger.getLevel();
+		ListAppender<ILoggingEvent> events = new ListAppender<ILoggingEvent>();
+		events.start();
+		cbLogger.addAppender(events);
+		cbLogger.setLevel(Level.INFO);
+		try {
+			// as RtaController.readRTACF sets it when only callback.use.userscheduler=1 is given
+			callbackManager.setUseUscCallback(true);
+			callbackManager.setUscCallbackClass("ib.rta.callback.SampleUSCCallback");
+			conf.setProperty("runtime.userscheduler.start", new SimpleDateFormat("HH:mm").format(new Date()));
+
+			ThreadManager threadManager = new ThreadManager();
+			threadManager.init();
+			threadManager.runUserScheduler();
+
+			long end = System.currentTimeMillis() + 5000;
+			while (events.list.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			assertTrue(events.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("user scheduler callback run [0], [")));
+		} finally {
+			// the timer of the started scheduler runs next only after userscheduler.interval (1440 minutes)
+			cbLogger.detachAppender(events);
+			cbLogger.setLevel(savedLevel);
+			callbackManager.setUseUscCallback(false);
+			if (savedStart == null) {
+				conf.remove("runtime.userscheduler.start");
+			} else {
+				conf.setProperty("runtime.userscheduler.start", savedStart);
+			}
+		}
+	}
+}
