@@ -66,8 +66,6 @@ public class GDBConnector {
 	    	}
 	    	catch (Exception ignore) { ; }
 	    	
-	    	// A new connection is appended to the end of connList, so the lookup above finds it
-	    	// only while indexes are first opened in order 0, 1, 2, and so on.
 	    	if(conn == null || conn.isClosed()) {
 
 				try {
@@ -164,7 +162,8 @@ public class GDBConnector {
 				
 				logger.info("getConnection() New database connection is created, OK");
 
-				connList.add(conn);
+				while (connList.size() <= dbIndex) connList.add(null);
+				connList.set(dbIndex, conn);
         	}
 
         }
