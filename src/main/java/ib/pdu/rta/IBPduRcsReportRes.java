@@ -49,9 +49,9 @@ public class IBPduRcsReportRes extends IBPdu {
 
     public void setClientMsgKey(IBField clientMsgKey) { this.clientMsgKey = clientMsgKey; }
     public void setClientMsgKey(String _clientMsgKey) {
-        // The length is the char count while the value is the default-charset bytes; the two match
-        // only when every char encodes to one byte.
-        this.clientMsgKey = new IBField(25296897, _clientMsgKey.length(), _clientMsgKey.getBytes());
+        // Length and value both come from the default-charset bytes, so a multibyte key is counted
+        // in bytes.
+        this.clientMsgKey = new IBField(25296897, _clientMsgKey.getBytes().length, _clientMsgKey.getBytes());
     }
     public IBField getClientMsgKey() { return this.clientMsgKey; }
 
@@ -105,9 +105,9 @@ public class IBPduRcsReportRes extends IBPdu {
 
         // rsId
         bTemp = getNext(pos, 20);
-        // All 20 bytes are kept, NUL padding included, whereas the request's decoder cuts at the
-        // first NUL.
+        // Cut at the first NUL, as the request's decoder does, so the padding is not kept.
         rsId = new String(bTemp);
+        rsId = (rsId.indexOf(0x00) < 0) ? rsId : rsId.substring(0, rsId.indexOf(0x00));
         pos += 20;
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] pos: {}, decoded rsId: {}", pos, rsId);
 

@@ -209,10 +209,11 @@ public class IBPduRcsReq extends IBPdu {
         try {
             pduCharset = charset;
             byte[] bytes = strRcsChangeWords.getBytes(pduCharset);
-            content = new IBField(25296899, StringUtil
+            rcsChangeWords = new IBField(25296946, StringUtil
                     .getByteLength(strRcsChangeWords, pduCharset), bytes);
         } catch (Exception e) {
-            setContent(strRcsChangeWords);
+            rcsChangeWords = new IBField(25296946, StringUtil
+                    .getByteLength(strRcsChangeWords), strRcsChangeWords.getBytes());
         }
     }
     public IBField getRcsChangeWords() {

@@ -224,8 +224,9 @@ public class IBPduRecipientInfo extends IBPdu {
                 IBField field = this.getNextLV(tag, pos, 4);
 
                 String word = field.getString(false);
-                pos += word.getBytes().length;
+                pos += field.getLVLength(4);
                 word = StringUtil.nvl(word);
+                replaceWords.add(word);
 
                 if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded replaceWords: {}", pos, word);
 

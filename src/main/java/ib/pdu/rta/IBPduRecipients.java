@@ -69,6 +69,7 @@ public class IBPduRecipients extends IBPdu {
                 buf = info.encodePacket(pduCharset);
                 } catch(Exception e){
                 	logger.error("여기에서 문제 eee", e);
+                	throw new PduException("recipient info encode fail", e);
                 }
             IBField field = new IBField(25296908, buf.length, buf);
             curPos = encodeLV(field, this.sendBuf, curPos, 4);

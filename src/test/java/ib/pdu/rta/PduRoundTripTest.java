@@ -12,8 +12,10 @@ import ib.frame.util.ByteUtil;
 import ib.rta.vo.RcsTranVO;
 import ib.rta.worker.helper.FailProcessor;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -111,5 +113,37 @@ class PduRoundTripTest {
 		assertArrayEquals(readBuf, pRcsReportReq.getSendBuf());
 		que.close();
 		if (oldDir == null) System.clearProperty("rta.que.dir"); else System.setProperty("rta.que.dir", oldDir);
+	}
+
+	/** The ack RCSRPTReceiver.sendAck sends, as the G/W reads it: a short rsId and a key of multibyte chars. */
+	@Test
+	void reportAckKeepsRsIdAndMultibyteKey() throws Exception {
+		IBPduRcsReportRes res = new IBPduRcsReportRes();
+		res.setMtResCode(1000);
+		res.setRsId("RS01");
+		res.setClientMsgKey("키1003");
+		byte[] buf = res.encodePacket();
+
+		IBPduRcsReportRes ack = new IBPduRcsReportRes();
+		ack.setHeader(ByteUtil.getInt(buf, 0), ByteUtil.getInt(buf, 4));
+		ack.setBodyBuf(buf, 8, buf.length - 8);
+		ack.decodePacket();
+		assertEquals("RS01", ack.getRsId());
+		assertEquals("키1003", ack.getClientMsgKey().getString(true));
+	}
+
+	/** A recipient entry with a replace word between the number and the country code. */
+	@Test
+	void recipientReplaceWordIsKeptAndFollowingFieldRead() throws Exception {
+		byte[] word = "word".getBytes();
+		ByteBuffer body = ByteBuffer.allocate(4 + 2 + 11 + 4 + 4 + word.length + 4 + 8);
+		body.putInt(0).putShort((short) 11).put("01012345678".getBytes());
+		body.putInt(25296946).putInt(word.length).put(word);
+		body.putInt(25296904).put("82\0\0\0\0\0\0".getBytes());
+		IBPduRecipientInfo info = new IBPduRecipientInfo("UTF-8");
+		info.setBodyBuf(body.array());
+		info.decodePacket();
+		assertEquals(List.of("word"), info.getReplaceWords());
+		assertEquals("82", info.getCountryCode().getString(true));
 	}
 }

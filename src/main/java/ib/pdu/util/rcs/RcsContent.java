@@ -69,7 +69,7 @@ public class RcsContent {
      * service_type must not be null; the first equals call on it throws NullPointerException.
      */
     public RcsContent(String service_type, String subject, String content, String img_url) throws IBException {
-        int RCS_MAX_CARD = 7;
+        int RCS_MAX_CARD = 6;
 
         JsonParser jsonParser = new JsonParser();
         JsonArray temp = null;
