@@ -573,8 +573,8 @@ public abstract class RCSDBHandler extends MSGDBHandler {
 				queue.putToTail(buf, buf.length);
 				
 				//callback값을 log로 넣기 위해서 어딘가에는 넣어야 함... 
-				if (refObj.getCallback() != null && refObj.getCallback().length() != 0) {
-					callback = refObj.getCallback();
+				if (pRcsReq.getCallback() != null && pRcsReq.getCallback().getLen() != 0) {
+					callback = pRcsReq.getCallback().getString(true);
 				}
 				
 				logger.info("RCS QUE: SQ={}/{}/RD={}/DCR={}/CB={}", pRcsReq.getClientMsgKey().getString(true),

@@ -216,10 +216,10 @@ public class RcsTranVO implements Serializable {
 		this.rcsFormatId = rcsFormatId;
 	}
 	/**
-	 * Unboxes rcsExpiryoption, which starts null, so calling this before setRcsExpiryoption throws
-	 * NullPointerException. The setter takes int, so null can never be stored back through it.
+	 * null until setRcsExpiryoption is called. The setter takes int, so null can never be stored
+	 * back through it.
 	 */
-	public int getRcsExpiryoption() {
+	public Integer getRcsExpiryoption() {
 		return rcsExpiryoption;
 	}
 	public void setRcsExpiryoption(int rcsExpiryoption) {

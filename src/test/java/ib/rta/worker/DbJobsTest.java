@@ -2,15 +2,18 @@ package ib.rta.worker;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ib.frame.collection.IBQue;
 import ib.frame.collection.factory.RtaQueFactory;
 import ib.frame.conf.IBConfiguration;
+import ib.frame.exception.IBException;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
 import ib.rta.controller.ThreadManager;
 import ib.rta.db.GDBConnector;
+import ib.rta.db.RCSDBHandler;
 import ib.rta.main.RTA;
 
 import java.sql.Connection;
@@ -331,5 +334,26 @@ class DbJobsTest {
 		Connection again = GDBConnector.getConnection(0);
 		GDBConnector.close(0);
 		assertTrue(again.isClosed());
+	}
+
+	/** PostgreSQL reads the ban list from a refcursor: the transaction it opens ends, read or failed. */
+	@Test
+	void postgresBanListEndsItsTransaction() throws Exception {
+		use(2);
+		RCSDBHandler read = RCSDBHandler.getDBHander(0);
+		read.connect();
+		read.selectBanList();
+		conn.setAutoCommit(false);
+		conn.createStatement().execute("LOCK TABLE rta_ban_list IN ACCESS EXCLUSIVE MODE NOWAIT");
+		conn.rollback();
+		conn.setAutoCommit(true);
+		read.close();
+
+		db.setProperty("spname.common_banlist", "sp_rta_no_such_procedure");
+		RCSDBHandler failed = RCSDBHandler.getDBHander(0);
+		failed.connect();
+		assertThrows(IBException.class, failed::selectBanList);
+		assertTrue(failed.selectDbInfo());
+		failed.close();
 	}
 }

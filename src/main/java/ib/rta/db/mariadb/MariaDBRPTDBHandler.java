@@ -377,7 +377,7 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
                                                     .append("(?) }").toString();
             cstmt = conn.prepareCall(strQuery);
             cstmt.setString(1, cfAgentId);
-            cstmt.executeUpdate();
+            updatedCount = cstmt.executeUpdate();
             cstmt.close();
             conn.commit();
         } catch (SQLException e) {

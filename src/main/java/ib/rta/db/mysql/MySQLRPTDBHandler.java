@@ -177,7 +177,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 
 			// execution of stored procedure
 			startTime = System.currentTimeMillis();
-			cstmt.executeUpdate();
+			updatedCount = cstmt.executeUpdate();
 			conn.commit();
 			// endTime is taken after the commit, so the logged duration covers both the procedure
 			// call and the commit.
@@ -294,7 +294,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 			cstmt.setTimestamp(5, new Timestamp(pMtReportReq.getDateRslt()));
 
 			startTime = System.currentTimeMillis();
-			cstmt.executeUpdate();
+			updatedCount = cstmt.executeUpdate();
 			conn.commit();
 			endTime = System.currentTimeMillis();
 
@@ -367,7 +367,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 			// cfAgentId limits the procedure to this agent's rows.
 			cstmt.setString(1, cfAgentId);
 
-			cstmt.executeUpdate();
+			updatedCount += cstmt.executeUpdate();
 
 			// The statement is closed before the commit; the second close in finally has no effect
 			// on a closed JDBC statement.
@@ -473,7 +473,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 			cstmt = conn.prepareCall(strQuery);
 			cstmt.setString(1, cfAgentId);
 
-			cstmt.executeUpdate();
+			updatedCount = cstmt.executeUpdate();
 
 			cstmt.close();
 

@@ -215,8 +215,11 @@ public class PostgreSQLRCSDBHandler extends RCSDBHandler {
 					count++;
 				}
 			}
+			conn.commit();
 		}
 		catch (SQLException e) {
+			try { conn.rollback(); } catch (Exception ex2) {}
+
 			if (sqlStateCodeCheck(e.getSQLState())) {
 				throw new DBException(e.getMessage(), e);
 			}			
