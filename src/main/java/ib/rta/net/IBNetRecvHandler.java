@@ -95,7 +95,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 				// Reading header
 				byte[] headBuf = new byte[ 8 ];
 				
-				if(dis.read(headBuf, 0, 8) == -1){
+				if(dis.readNBytes(headBuf, 0, 8) < 8){
 					throw new NetException("Unable to receive iping from the IB G/W server.");
 				}
 	
@@ -140,7 +140,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 				}
 			}// the end of while loop
 
-		} catch (InterruptedException e) {} catch (IOException e) {
+		} catch (InterruptedException e) { Thread.currentThread().interrupt(); } catch (IOException e) {
 			throw new NetException("iping() receive fail", e);
 		} catch (PduException e) {
 			throw new NetException("iping() pdu fail", e);
@@ -214,7 +214,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 		
 		try {
 			// Reading header
-			if(dis.read(headBuf, 0, 8) == -1){
+			if(dis.readNBytes(headBuf, 0, 8) < 8){
 				throw new NetException("Unable to receive results from the IB G/W server.");
 			}
 
@@ -343,7 +343,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 
 		try {
 			// Reading header
-			if(dis.read(headBuf, 0, 8) == -1){
+			if(dis.readNBytes(headBuf, 0, 8) < 8){
 				throw new NetException("Unable to receive results from the IB G/W server.");
 			}
 

@@ -173,7 +173,7 @@ public abstract class IBNetRsHandler extends IBNetHandler{
         
         try {
             // Reading header
-            if( (this.dis.read(headBuf, 0, 8)) == -1 ){
+            if( (this.dis.readNBytes(headBuf, 0, 8)) < 8 ){
                 throw new NetException("Unable to receive results from the IB G/W server.");
             }
 

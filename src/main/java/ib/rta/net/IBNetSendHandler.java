@@ -131,7 +131,7 @@ public class IBNetSendHandler extends IBNetRsHandler{
 
 		try {
 			// Reading header
-			if(dis.read(headBuf, 0, 8) == -1){
+			if(dis.readNBytes(headBuf, 0, 8) < 8){
 				throw new NetException("Unable to receive results from the IB G/W server.");
 			}
 

@@ -62,6 +62,12 @@ public class IBNetThread extends IBThread {
 		if (divIpPort.length != 2) {
 			throw new IBException("ip, port failure "+ipPort);
 		}
+		rsIP = divIpPort[0];
+		rsPort = Integer.parseInt(divIpPort[1]);
+
+		faultQue = RtaDelayQueueFactory.getInstance();
+		callbackManager = IBCallbackManager.getInstance();
+		rcsCallback = callbackManager.getRcsCallbackInstance();
 	}
 	
 	public void setHostIp(String hostIp) {

@@ -124,7 +124,7 @@ public class IBThread extends Thread {
 			Properties props = new Properties();
 			// This is read from the working directory; if conf/rta.cf is missing it throws and
 			// init fails with IBException.
-			props.load(new FileInputStream("conf/rta.cf"));
+			try (FileInputStream in = new FileInputStream("conf/rta.cf")) { props.load(in); }
 			
 			this.cfUseRcsVeryFast = this.rtaConf.get("priority.use.rcs.veryfast", "0").equals("1");
 			this.cfUseRcsFast = this.rtaConf.get("priority.use.rcs.fast", "0").equals("1");

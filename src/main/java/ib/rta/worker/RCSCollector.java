@@ -281,8 +281,8 @@ public class RCSCollector extends IBDBThread{
 					if ( dbHandler.getDbPollingInterval()==0 ) {
 						iCnt=0;
 					} else {
-						term = sw.getEllapsed();
 						iCnt = enqueRCS();
+						term = sw.getEllapsed();
 					}
 
 					////////////////////////////////////////////////////////

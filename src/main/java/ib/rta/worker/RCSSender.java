@@ -490,6 +490,12 @@ public class RCSSender extends IBNetThread {
 				break;
 			}
 			
+			if (!RTA.doWork) {
+				logger.debug("HA not doWorking...");
+				ThreadUtil.sleep(cfRetryInterval);
+				continue;
+			}
+			
 			if( (isConnectedMMG) || (connectMMG() ) ) {
 				lastPing = System.currentTimeMillis();
 				
@@ -534,8 +540,7 @@ public class RCSSender extends IBNetThread {
 				// 큐 처리 실패시 설정간격동안 휴식한다.
 				if (iCnt <= 0) {					
 					ThreadUtil.sleep(cfQuePollInterval);				
-					// Leaving here only returns to the outer loop, which re-enters at once while
-					// still connected.
+					// Leaving here returns to the outer loop, which waits until doWork is set again.
 					if (!RTA.doWork) {
 						break;			
 					}
@@ -654,7 +659,7 @@ public class RCSSender extends IBNetThread {
 		
 		if (cfUseRcsFast) {
 			// FAST
-			for ( i = 0; i <= this.cfRcsFastCnt; i++) {
+			for ( i = 0; i < this.cfRcsFastCnt; i++) {
 				prcFCnt = sendRcsByPrority(2);
 				totalPrcCnt += prcFCnt;				
 				// 큐가 비면 중단
@@ -665,7 +670,7 @@ public class RCSSender extends IBNetThread {
 		}
 		
 		// NORMAL
-		for ( i = 0; i <= this.cfRcsNormalCnt; i++) {
+		for ( i = 0; i < this.cfRcsNormalCnt; i++) {
 			prcNCnt = sendRcsByPrority(1);
 			totalPrcCnt += prcNCnt;
 			// 큐가 비면 중단
@@ -770,6 +775,7 @@ public class RCSSender extends IBNetThread {
 				logger.error("rcs queue packet send fail.");
 				isConnectedMMG = false;
 				netHandler.close();
+				rcsmtQue.putToTail(data, data.length);
 				return false;
 			}
 

@@ -19,6 +19,7 @@ public class UserScheduler extends IBThread {
 	static final Logger logger = LoggerFactory.getLogger(UserScheduler.class);
 
 	private UserTimerTask userTimerTask = null;
+	private Timer timer = new Timer();
 	private IBConfiguration rtaConf = null;
 
 	private int cfInterval = 0;
@@ -65,6 +66,7 @@ public class UserScheduler extends IBThread {
 	}
 
 	public void shutdown() {
+		timer.cancel();
 		userTimerTask.shutdown();
 	}
 
@@ -98,7 +100,6 @@ public class UserScheduler extends IBThread {
 		int min = Integer.parseInt(minString);
 		int sec = Integer.parseInt(secString);
 
-		Timer timer = new Timer();
 		Calendar date = new GregorianCalendar();
 		date.set(year, month, day, hour, min, sec);
 

@@ -9,12 +9,20 @@ import ib.frame.collection.factory.RtaQueFactory;
 import ib.frame.conf.IBConfiguration;
 import ib.frame.crypto.IBKeyPairGenerator;
 import ib.frame.crypto.KeyUtil;
+import ib.frame.util.ByteUtil;
+import ib.pdu.rta.IBPduSesChkRes;
 import ib.rta.controller.RtaController;
 import ib.rta.controller.ThreadManager;
 import ib.rta.main.RTA;
+import ib.rta.net.IBNetRecvHandler;
 import ib.rta.net.RsAuthChecker;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -79,13 +87,17 @@ class RcsSendReportTest {
 	}
 
 	private void start(int cryptoMethod, int keySize) throws Exception {
+		start(cryptoMethod, keySize, gw.getPort());
+	}
+
+	private void start(int cryptoMethod, int keySize, int port) throws Exception {
 		RtaController.auCryptoMethod = cryptoMethod;
 		RtaController.auCryptoKeySize = keySize;
 		RTA.doWork = true;
 		tm = new ThreadManager();
 		tm.setCntSessionRcs((short) 1);
 		tm.setCntSessionReportRcs((short) 1);
-		tm.setAddress(new ArrayList<String>(List.of("127.0.0.1:" + gw.getPort())));
+		tm.setAddress(new ArrayList<String>(List.of("127.0.0.1:" + port)));
 		tm.setUseRcs(true);
 		tm.init();
 		tm.runRCSCollector();
@@ -188,5 +200,63 @@ class RcsSendReportTest {
 		checker.requestPublicKey();
 		checker.requestAuthority();
 		assertTrue(checker.checkResult());
+	}
+
+	private interface Io {
+		void run() throws Exception;
+	}
+
+	private static void daemon(Io io) {
+		Thread t = new Thread(() -> {
+			try {
+				io.run();
+			} catch (Exception e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Between the agent and the G/W stand-in: every packet of the G/W reaches the agent with its header in two TCP segments. */
+	private static ServerSocket splitProxy() throws Exception {
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			while (true) {
+				Socket agent = proxy.accept();
+				agent.setTcpNoDelay(true);
+				Socket rs = new Socket(InetAddress.getLoopbackAddress(), gw.getPort());
+				daemon(() -> agent.getInputStream().transferTo(rs.getOutputStream()));
+				daemon(() -> {
+					DataInputStream in = new DataInputStream(rs.getInputStream());
+					OutputStream out = agent.getOutputStream();
+					byte[] head = new byte[8];
+					while (true) {
+						in.readFully(head);
+						byte[] body = new byte[ByteUtil.getInt(head, 4)];
+						in.readFully(body);
+						out.write(head, 0, 4);
+						out.flush();
+						Thread.sleep(50);
+						out.write(head, 4, 4);
+						out.write(body);
+						out.flush();
+					}
+				});
+			}
+		});
+		return proxy;
+	}
+
+	@Test
+	void headersSplitOverSegments() throws Exception {
+		try (ServerSocket proxy = splitProxy()) {
+			IBNetRecvHandler pinger = new IBNetRecvHandler("127.0.0.1", proxy.getLocalPort());
+			pinger.connect(30000);
+			for (int i = 0; i < 2; i++) assertTrue(pinger.iping() instanceof IBPduSesChkRes);
+			pinger.close();
+			start(1000, 0, proxy.getLocalPort());
+			roundTrip();
+		}
 	}
 }

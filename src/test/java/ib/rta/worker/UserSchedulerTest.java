@@ -1,5 +1,6 @@
 package ib.rta.worker;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Level;
@@ -13,7 +14,9 @@ import ib.rta.controller.ThreadManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -41,6 +44,7 @@ class UserSchedulerTest {
 			callbackManager.setUscCallbackClass("ib.rta.callback.SampleUSCCallback");
 			conf.setProperty("runtime.userscheduler.start", new SimpleDateFormat("HH:mm").format(new Date()));
 
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
 			ThreadManager threadManager = new ThreadManager();
 			threadManager.init();
 			threadManager.runUserScheduler();
@@ -50,8 +54,16 @@ class UserSchedulerTest {
 				Thread.sleep(50);
 			}
 			assertTrue(events.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("user scheduler callback run [0], [")));
+
+			// shutdown ends the scheduler's timer thread
+			List<Thread> timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).toList();
+			assertFalse(timers.isEmpty());
+			threadManager.shutdown();
+			for (Thread t : timers) {
+				t.join(5000);
+				assertFalse(t.isAlive(), t.getName());
+			}
 		} finally {
-			// the timer of the started scheduler runs next only after userscheduler.interval (1440 minutes)
 			cbLogger.detachAppender(events);
 			cbLogger.setLevel(savedLevel);
 			callbackManager.setUseUscCallback(false);
