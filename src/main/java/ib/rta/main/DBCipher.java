@@ -125,20 +125,19 @@ public class DBCipher {
 				// 읽어들인 line중 수정사항이 필요한 정보를 저장할 변수입니다.
 				String newLine = null;
 
-				// Matching is by prefix. For example, "db10.user" also starts with "db1.user", but
-				// the loop keeps going and the later i = 10 match overwrites newLine.
+				// Matching is by the whole key before "=", so "db10.user" is not taken for "db1.user".
 				for (int i = 0; i < count; i++) {
 					dbUser = "db" + i + ".user";
 					dbPwd = "db" + i + ".password";
 
-					if (line.startsWith(dbUser)) { // db0.user
+					if (line.split("=")[0].trim().equals(dbUser)) { // db0.user
 						aesCipher.init(true, sk.getBytes());
 						byte[] encBuf = aesCipher.doFinal(mapDbInfo.get(dbUser).getBytes(), 0);
 
 						newLine = line.substring(0, line.indexOf("=") + 1) + " " + (new String(Base64.encode(encBuf)));
 						// Prints the whole rewritten line, not just the ciphertext.
 						System.out.println("db" + i + ".user has encrypted to " + newLine);
-					} else if (line.startsWith(dbPwd)) { // db0.password
+					} else if (line.split("=")[0].trim().equals(dbPwd)) { // db0.password
 						aesCipher.init(true, sk.getBytes());
 						byte[] encBuf = aesCipher.doFinal(mapDbInfo.get(dbPwd).getBytes(), 0);
 

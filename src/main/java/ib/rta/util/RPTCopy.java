@@ -90,10 +90,11 @@ public class RPTCopy {
 		System.out.println("recipientNum       : " + ((pdu.getRecipientNum() != null) ? pdu.getRecipientNum().getString(false) : null));
 		System.out.println("carrier            : " + pdu.getCarrier());
 		// A value divisible by 1000 is shown as milliseconds; anything else is treated as seconds
-		// and scaled by 1000. For example, 1632900123 prints as the instant 1632900123000 ms.
+		// and scaled by 1000, for dateRslt and failoverMtExecTime alike. For example, 1632900123
+		// prints as the instant 1632900123000 ms.
 		if(pdu.getDateRslt() % 1000 == 0) System.out.println("dateRslt           : " + new java.sql.Timestamp(pdu.getDateRslt()));
 		else System.out.println("dateRslt           : " + new java.sql.Timestamp(pdu.getDateRslt() * 1000));
-		System.out.println("failoverMtExecTime : " + ((pdu.getFailoverMtExecTime() != -1) ? new java.sql.Timestamp(pdu.getFailoverMtExecTime()) : null));
+		System.out.println("failoverMtExecTime : " + ((pdu.getFailoverMtExecTime() != -1) ? new java.sql.Timestamp(pdu.getFailoverMtExecTime() % 1000 == 0 ? pdu.getFailoverMtExecTime() : pdu.getFailoverMtExecTime() * 1000) : null));
 		System.out.println("mtResCnt           : " + pdu.getMtResCnt());
 		System.out.println("emmaTag            : " + ((pdu.getEmmaTag() != null) ? pdu.getEmmaTag().getString(false) : null));
 		System.out.println("bridgeTag          : " + ((pdu.getBridgeTag() != null) ? pdu.getBridgeTag().getString(false) : null));
@@ -395,8 +396,8 @@ public class RPTCopy {
 			
 			File originQue = new File(QUE_DIR + queName + ".que");
 			// The backup is named by day, so a second run on the same day overwrites that day's
-			// backup.
-			if(originQue.exists()) backupQue(originQue, queName);
+			// backup. If the copy fails, the queue stays as it is.
+			if(originQue.exists() && !backupQue(originQue, queName)) return false;
 			
 			try {
 				File copyQue = new File( HOME_DIR + queName + "_copy" + ".que");
@@ -409,8 +410,9 @@ public class RPTCopy {
 	
 				String data = null;
 				while( (data = input.readLine() ) != null ){
-					encode(data, cnt);
-					// cnt counts every line read, whatever encode returns.
+					// A line that can't be converted stops the run before the original queue is
+					// overwritten.
+					if(!encode(data, cnt)) throw new IOException("line " + (cnt + 1) + " is not converted: " + data);
 					cnt++;
 				}
 
@@ -424,7 +426,7 @@ public class RPTCopy {
 				return false;
 			} finally{
 				try {
-					input.close();
+					if(input != null) input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -312,9 +312,9 @@ public class SendUpdate {
 			
 			File originQue = new File(QUE_DIR+queName+".que");
 			// The live queue is copied to que/bak/<queue>_yyyyMMdd.que and then deleted before the
-			// query is built.
+			// query is built. If the copy fails, the queue stays and nothing is built.
 			if(originQue.exists()) {
-				backupQue(originQue, queName);
+				if(!backupQue(originQue, queName)) return false;
 				originQue.delete();
 			}
 			
@@ -356,8 +356,8 @@ public class SendUpdate {
 				return false;
 			} finally {
 				try {
-					input.close();
-					output.close();
+					if(input != null) input.close();
+					if(output != null) output.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -94,6 +94,18 @@ class QueueToolTest {
 	}
 
 	@Test
+	void sendUpdateKeepsTheQueueWhenItsBackupFails() throws Exception {
+		Files.write(dir.resolve("que/send_rcs0.que"), new byte[] {1, 2, 3});
+		Files.createDirectories(dir.resolve("util"));
+		Files.writeString(dir.resolve("util/send_rcs0_" + today + ".txt"), "1001\n");
+		// que/bak can't be made: a file stands there
+		Files.writeString(dir.resolve("que/bak"), "");
+
+		assertFalse(run(0, "ib.rta.util.SendUpdate", "-enc", "send_rcs0_" + today + ".txt").contains("SUCC_CNT"));
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(dir.resolve("que/send_rcs0.que")));
+	}
+
+	@Test
 	void rptCopyTurnsReportsIntoTextAndBackIntoAQueueTheDistributorReads() throws Exception {
 		// reports as the receiver queues them: whole packets, header first
 		IBPduRcsReportReq rcs = new IBPduRcsReportReq();
