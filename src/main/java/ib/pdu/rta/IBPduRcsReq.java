@@ -128,7 +128,7 @@ public class IBPduRcsReq extends IBPdu {
     }
 
     public void setClientMsgKey(String _clientMsgKey) {
-        clientMsgKey = new IBField(25296897, _clientMsgKey
+        clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, _clientMsgKey
                 .length(), _clientMsgKey.getBytes());
     }
 
@@ -141,7 +141,7 @@ public class IBPduRcsReq extends IBPdu {
     }
 
     public void setSubject(String _subject) {
-        subject = new IBField(25296898, StringUtil
+        subject = new IBField(PduConst.TC_SUBJECT, StringUtil
                 .getByteLength(_subject), _subject.getBytes());
     }
 
@@ -152,7 +152,7 @@ public class IBPduRcsReq extends IBPdu {
             pduCharset = charset;
 
             byte[] bytes = _subject.getBytes(pduCharset);
-            subject = new IBField(25296898, StringUtil
+            subject = new IBField(PduConst.TC_SUBJECT, StringUtil
                     .getByteLength(_subject, pduCharset), bytes);
         } catch (Exception e) {
             setSubject(_subject);
@@ -181,7 +181,7 @@ public class IBPduRcsReq extends IBPdu {
     }
 
     public void setContent(String content) {
-        this.content = new IBField(25296899, StringUtil
+        this.content = new IBField(PduConst.TC_CONTENT, StringUtil
                 .getByteLength(content), content.getBytes());
     }
 
@@ -191,7 +191,7 @@ public class IBPduRcsReq extends IBPdu {
             // platform default encoding.
             pduCharset = charset;
             byte[] bytes = strContent.getBytes(pduCharset);
-            content = new IBField(25296899, StringUtil
+            content = new IBField(PduConst.TC_CONTENT, StringUtil
                     .getByteLength(strContent, pduCharset), bytes);
         } catch (Exception e) {
             setContent(strContent);
@@ -209,10 +209,10 @@ public class IBPduRcsReq extends IBPdu {
         try {
             pduCharset = charset;
             byte[] bytes = strRcsChangeWords.getBytes(pduCharset);
-            rcsChangeWords = new IBField(25296946, StringUtil
+            rcsChangeWords = new IBField(PduConst.TC_REPLACE_WORDS, StringUtil
                     .getByteLength(strRcsChangeWords, pduCharset), bytes);
         } catch (Exception e) {
-            rcsChangeWords = new IBField(25296946, StringUtil
+            rcsChangeWords = new IBField(PduConst.TC_REPLACE_WORDS, StringUtil
                     .getByteLength(strRcsChangeWords), strRcsChangeWords.getBytes());
         }
     }
@@ -225,7 +225,7 @@ public class IBPduRcsReq extends IBPdu {
     }
 
     public void setCallback(String callback) {
-        this.callback = new IBField(25296910, callback.length(),
+        this.callback = new IBField(PduConst.TC_CALLBACK, callback.length(),
                 callback.getBytes());
     }
 
@@ -251,7 +251,7 @@ public class IBPduRcsReq extends IBPdu {
     }
 
     public void setTtl(int ttl) {
-        this.ttl = new IBField(25296911, 4, ByteUtil.intToByte(ttl));
+        this.ttl = new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte(ttl));
     }
 
     public IBField getTtl() {
@@ -263,7 +263,7 @@ public class IBPduRcsReq extends IBPdu {
     }
 
     public void setDateClientReq(int dateClientReq) {
-        this.dateClientReq = new IBField(25296922, 4,
+        this.dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4,
                 ByteUtil.intToByte(dateClientReq));
     }
 
@@ -290,7 +290,7 @@ public class IBPduRcsReq extends IBPdu {
      */
     public void setPriority(String _priority) {
         // The length is fixed at 2 whatever number of bytes the string encodes to.
-        priority = new IBField(25296912, 2, _priority.getBytes());
+        priority = new IBField(PduConst.TC_PRIORITY, 2, _priority.getBytes());
     }
 
     public IBField getPriority() {
@@ -334,7 +334,7 @@ public class IBPduRcsReq extends IBPdu {
     }
 
     public void setPaymentCode(String paymentCode) {
-        this.paymentCode = new IBField(25296957, paymentCode
+        this.paymentCode = new IBField(PduConst.TC_PAYMENT_CODE, paymentCode
                 .getBytes().length, paymentCode.getBytes());
     }
 
@@ -351,7 +351,7 @@ public class IBPduRcsReq extends IBPdu {
         // addNull.
         if (strEmmaTag != null) {
             strEmmaTag = StringUtil.addNull(strEmmaTag);
-            emmaTag = new IBField(25296958, StringUtil
+            emmaTag = new IBField(PduConst.TC_EMMA_TAG, StringUtil
                     .getByteLength(strEmmaTag), strEmmaTag.getBytes());
         }
     }
@@ -360,7 +360,7 @@ public class IBPduRcsReq extends IBPdu {
             throws PduException, UnsupportedEncodingException {
         if (strEmmaTag != null) {
             strEmmaTag = StringUtil.addNull(strEmmaTag);
-            emmaTag = new IBField(25296958, 
+            emmaTag = new IBField(PduConst.TC_EMMA_TAG, 
                     StringUtil.getByteLength(strEmmaTag, charset),
                     strEmmaTag.getBytes(charset));
         }
@@ -372,7 +372,7 @@ public class IBPduRcsReq extends IBPdu {
         // addNull.
         if (strRcsData != null) {
             strRcsData = StringUtil.addNull(strRcsData);
-            rcsData = new IBField(25296967, 
+            rcsData = new IBField(PduConst.TC_RCS_DATA, 
                     StringUtil.getByteLength(strRcsData, charset),
                     strRcsData.getBytes(charset));
         }
@@ -389,7 +389,7 @@ public class IBPduRcsReq extends IBPdu {
     public void setRcsData(String strRcsData) {
         if (strRcsData != null) {
             strRcsData = StringUtil.addNull(strRcsData);
-            rcsData = new IBField(25296967, StringUtil
+            rcsData = new IBField(PduConst.TC_RCS_DATA, StringUtil
                     .getByteLength(strRcsData), strRcsData.getBytes());
         }
     }
@@ -405,7 +405,7 @@ public class IBPduRcsReq extends IBPdu {
     public void setBridgeTag(String strBridgeTag) {
         if (strBridgeTag != null) {
             strBridgeTag = StringUtil.addNull(strBridgeTag);
-            bridgeTag = new IBField(25296965, StringUtil
+            bridgeTag = new IBField(PduConst.TC_BRIDGE_TAG, StringUtil
                     .getByteLength(strBridgeTag), strBridgeTag.getBytes());
         }
     }
@@ -463,7 +463,7 @@ public class IBPduRcsReq extends IBPdu {
         // A null value leaves failoverMtData unchanged.
         if (strFailoverMtData != null) {
             strFailoverMtData = StringUtil.addNull(strFailoverMtData);
-            failoverMtData = new IBField(25296969,
+            failoverMtData = new IBField(PduConst.TC_FAILOVER_MT_DATA,
                     StringUtil.getByteLength(strFailoverMtData),
                     strFailoverMtData.getBytes());
         }
@@ -473,7 +473,7 @@ public class IBPduRcsReq extends IBPdu {
             throws PduException, UnsupportedEncodingException {
         if (strFailoverMtData != null) {
             strFailoverMtData = StringUtil.addNull(strFailoverMtData);
-            failoverMtData = new IBField(25296969,
+            failoverMtData = new IBField(PduConst.TC_FAILOVER_MT_DATA,
                     StringUtil.getByteLength(strFailoverMtData, charset),
                     strFailoverMtData.getBytes(charset));
         }
@@ -508,7 +508,7 @@ public class IBPduRcsReq extends IBPdu {
         // The word count comes from the first recipient only. When that count is 0, a wordCnt
         // already set is left in place and is still counted and encoded.
         if ((iWordCnt = recipients.getRecipientInfo(0).getReplaceWordsSize()) > 0) {
-            wordCnt = new IBField(25296907, 4, ByteUtil
+            wordCnt = new IBField(PduConst.TC_WORD_CNT, 4, ByteUtil
                     .intToByte(iWordCnt));
         }
 
@@ -608,7 +608,7 @@ public class IBPduRcsReq extends IBPdu {
 
         curPos++;
         // PDU Header
-        curPos = encodeHead(sendBuf, curPos, 17956869, len
+        curPos = encodeHead(sendBuf, curPos, PduConst.PT_RTA_RCS_REQ, len
                 - 8);
 
         // body
@@ -625,7 +625,7 @@ public class IBPduRcsReq extends IBPdu {
                     subject.getString(true));
         }
         // content
-        curPos = encode(ByteUtil.intToByte(25296963), sendBuf,
+        curPos = encode(ByteUtil.intToByte(PduConst.TC_CONTENT_INFO), sendBuf,
                 curPos, 4);
         // The outer length 8 + n covers the content type and inner length fields as well as the
         // data. For 10 content bytes this writes 18 here and 10 below, 26 bytes in all, which
@@ -652,7 +652,7 @@ public class IBPduRcsReq extends IBPdu {
         // The recipients are encoded with the current pduCharset, which the last charset-taking
         // setter or makePacket call decides.
         buf = recipients.encodePacket(pduCharset);
-        field = new IBField(25296945, buf.length, buf);
+        field = new IBField(PduConst.TC_RECIPIENTS, buf.length, buf);
         curPos = encodeTLV(field, sendBuf, curPos, 4);
 
         if (wordCnt != null) {
@@ -706,7 +706,7 @@ public class IBPduRcsReq extends IBPdu {
         }
 
         buf = attachFileKeys.encodePacket();
-        field = new IBField(25296948, buf.length, buf);
+        field = new IBField(PduConst.TC_ATTACH_FILE_KEYS, buf.length, buf);
         curPos = encodeTLV(field, sendBuf, curPos, 4);
         if (logger.isDebugEnabled()) {
             logger.debug("[RCS_REQ] encoded attachFileKeys[{}]: {}",
@@ -791,7 +791,7 @@ public class IBPduRcsReq extends IBPdu {
         contentType = ByteUtil.getInt(getNext(pos, 4), 0);
         pos += 4;
 
-        content = getNextLV(25296899, pos, 4);
+        content = getNextLV(PduConst.TC_CONTENT, pos, 4);
         pos += content.getLVLength(4);
         if (logger.isDebugEnabled()) {
             logger.debug("[RCS_REQ] pos: {}, decoded content: {}", pos,
@@ -825,9 +825,9 @@ public class IBPduRcsReq extends IBPdu {
             pos += 4;
 
             switch (tag) {
-            case 25296907:
+            case PduConst.TC_WORD_CNT:
                 bTemp = getNext(pos, 4);
-                wordCnt = new IBField(25296907, 4,
+                wordCnt = new IBField(PduConst.TC_WORD_CNT, 4,
                         bTemp);
                 pos += 4;
                 if (logger.isDebugEnabled()) {
@@ -835,18 +835,18 @@ public class IBPduRcsReq extends IBPdu {
                             wordCnt.getInt());
                 }
                 break;
-            case 25296911:
+            case PduConst.TC_TTL:
                 bTemp = getNext(pos, 4);
-                ttl = new IBField(25296911, 4, bTemp);
+                ttl = new IBField(PduConst.TC_TTL, 4, bTemp);
                 pos += 4;
                 if (logger.isDebugEnabled()) {
                     logger.debug("[RCS_REQ] pos: {}, decoded ttl: {}", pos,
                             ttl.getInt());
                 }
                 break;
-            case 25296922:
+            case PduConst.TC_DATE_CLIENT_REQ:
                 bTemp = getNext(pos, 4);
-                dateClientReq = new IBField(25296922,
+                dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ,
                         4, bTemp);
                 pos += 4;
                 if (logger.isDebugEnabled()) {
@@ -854,35 +854,35 @@ public class IBPduRcsReq extends IBPdu {
                             pos, dateClientReq.getInt());
                 }
                 break;
-            case 25296912:
+            case PduConst.TC_PRIORITY:
                 bTemp = getNext(pos, 2);
-                priority = new IBField(25296912, 2, bTemp);
+                priority = new IBField(PduConst.TC_PRIORITY, 2, bTemp);
                 pos += 2;
                 if (logger.isDebugEnabled()) {
                     logger.debug("[RCS_REQ] pos: {}, decoded priority: {}", pos,
                             priority.getString(true));
                 }
                 break;
-            case 25296913:
+            case PduConst.TC_CHARSET:
                 bTemp = getNext(pos, 8);
-                charset = new IBField(25296913, 8, bTemp);
+                charset = new IBField(PduConst.TC_CHARSET, 8, bTemp);
                 pos += 8;
                 if (logger.isDebugEnabled()) {
                     logger.debug("[RCS_REQ] pos: {}, decoded charset: {}", pos,
                             charset.getString(true));
                 }
                 break;
-            case 25296909:
+            case PduConst.TC_MSG_CLASS:
                 bTemp = getNext(pos, 2);
-                msgClass = new IBField(25296909, 2, bTemp);
+                msgClass = new IBField(PduConst.TC_MSG_CLASS, 2, bTemp);
                 pos += 2;
                 if (logger.isDebugEnabled()) {
                     logger.debug("[RCS_REQ] pos: {}, decoded msgClass: {}", pos,
                             msgClass.getShort());
                 }
                 break;
-            case 25296948:
-                field = getNextLV(25296948, pos,
+            case PduConst.TC_ATTACH_FILE_KEYS:
+                field = getNextLV(PduConst.TC_ATTACH_FILE_KEYS, pos,
                         4);
                 pos += field.getLVLength(4);
                 if (logger.isDebugEnabled()) {
@@ -894,17 +894,17 @@ public class IBPduRcsReq extends IBPdu {
                 attachFileKeys.setBodyBuf(field.getValue());
                 attachFileKeys.decodePacket();
                 break;
-            case 25296940:
+            case PduConst.TC_MSG_TYPE:
                 bTemp = getNext(pos, 2);
-                msgType = new IBField(25296940, 2, bTemp);
+                msgType = new IBField(PduConst.TC_MSG_TYPE, 2, bTemp);
                 pos += 2;
                 if (logger.isDebugEnabled()) {
                     logger.debug("[RCS_REQ] pos: {}, decoded msgType: {}", pos,
                             msgType.getShort());
                 }
                 break;
-            case 25296957:
-                paymentCode = getNextLV(25296957, pos,
+            case PduConst.TC_PAYMENT_CODE:
+                paymentCode = getNextLV(PduConst.TC_PAYMENT_CODE, pos,
                         2);
                 pos += paymentCode.getLVLength(2);
                 if (logger.isDebugEnabled()) {
@@ -912,8 +912,8 @@ public class IBPduRcsReq extends IBPdu {
                             pos, paymentCode.getString(true));
                 }
                 break;
-            case 25296958:
-                emmaTag = getNextLV(25296958, pos,
+            case PduConst.TC_EMMA_TAG:
+                emmaTag = getNextLV(PduConst.TC_EMMA_TAG, pos,
                         2);
                 pos += emmaTag.getLVLength(2);
                 logger.debug("emmatag: {}", emmaTag);
@@ -922,8 +922,8 @@ public class IBPduRcsReq extends IBPdu {
                             pos, emmaTag.getString(true));
                 }
                 break;
-            case 25296965:
-                bridgeTag = getNextLV(25296965, pos,
+            case PduConst.TC_BRIDGE_TAG:
+                bridgeTag = getNextLV(PduConst.TC_BRIDGE_TAG, pos,
                         2);
                 pos += bridgeTag.getLVLength(2);
                 if (logger.isDebugEnabled()) {
@@ -931,8 +931,8 @@ public class IBPduRcsReq extends IBPdu {
                             pos, bridgeTag.getHex());
                 }
                 break;
-            case 25296967:
-                rcsData = getNextLV(25296967, pos,
+            case PduConst.TC_RCS_DATA:
+                rcsData = getNextLV(PduConst.TC_RCS_DATA, pos,
                         4);
                 pos += rcsData.getLVLength(4);
                 if (logger.isDebugEnabled()) {
@@ -940,8 +940,8 @@ public class IBPduRcsReq extends IBPdu {
                             pos, rcsData.getString(true));
                 }
                 break;
-            case 25296969:
-                failoverMtData = getNextLV(25296969,
+            case PduConst.TC_FAILOVER_MT_DATA:
+                failoverMtData = getNextLV(PduConst.TC_FAILOVER_MT_DATA,
                         pos, 4);
                 pos += failoverMtData.getLVLength(4);
                 if (logger.isDebugEnabled()) {
@@ -991,7 +991,7 @@ public class IBPduRcsReq extends IBPdu {
             if (strClientMsgKey == null || strClientMsgKey.length() < 1) {
                throw new PduException("E906", "The clientMsgKey is required.");
             }
-            clientMsgKey = new IBField(25296897, strClientMsgKey
+            clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, strClientMsgKey
                     .getBytes().length, strClientMsgKey.getBytes());
             strSubject = StringUtil.addNull(rcsTranVO.getSubject());
                 
@@ -1005,7 +1005,7 @@ public class IBPduRcsReq extends IBPdu {
                 throw new PduException("E903", "The subject is required.");
             }
 
-            subject = new IBField(25296898, StringUtil
+            subject = new IBField(PduConst.TC_SUBJECT, StringUtil
                     .getByteLength(strSubject, pduCharset), strSubject
                     .getBytes(pduCharset));
 
@@ -1020,7 +1020,7 @@ public class IBPduRcsReq extends IBPdu {
                throw new PduException("E904", "The content is required.");
             }
 
-            content = new IBField(25296899, StringUtil
+            content = new IBField(PduConst.TC_CONTENT, StringUtil
                     .getByteLength(strContent, pduCharset), strContent
                     .getBytes(pduCharset));
 
@@ -1030,7 +1030,7 @@ public class IBPduRcsReq extends IBPdu {
                throw new PduException("E905", "The callback is required.");
             }
 
-            callback = new IBField(25296910,
+            callback = new IBField(PduConst.TC_CALLBACK,
                     strCallback.length(), strCallback.getBytes());
 
             // When the VO has no client request date, ttl and dateClientReq are not assigned and
@@ -1044,9 +1044,9 @@ public class IBPduRcsReq extends IBPdu {
             // through DateUtil.addMinutes.
             lTTL = DateUtil.addMinutes(tsDateClientReq.getTime(), iTTL);
             
-            ttl = new IBField(25296911, 4,
+            ttl = new IBField(PduConst.TC_TTL, 4,
                     ByteUtil.intToByte((int)(lTTL / 1000)));
-            dateClientReq = new IBField(25296922,
+            dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ,
                     4, ByteUtil
                             .intToByte((int)(lDateClientReq / 1000)));
 	        }
@@ -1057,27 +1057,27 @@ public class IBPduRcsReq extends IBPdu {
             // value remains.
             strPriority = StringUtil.nvl(rcsTranVO.getPriority());
             if (!strPriority.equals("")) {
-                priority = new IBField(25296912,
+                priority = new IBField(PduConst.TC_PRIORITY,
                         2, strPriority.getBytes());
             }
             // msgClass and msgType are fixed here, so both guards always pass and both fields are
             // always set.
             sMsgClass = 1;
             if (sMsgClass > 0) {
-                msgClass = new IBField(25296909,
+                msgClass = new IBField(PduConst.TC_MSG_CLASS,
                         2, ByteUtil.shortToByte(sMsgClass));
             }
 
             sMsgType = 2000;
             if (sMsgType > 0) {
-                msgType = new IBField(25296940,
+                msgType = new IBField(PduConst.TC_MSG_TYPE,
                         2, ByteUtil.shortToByte(sMsgType));
             }
 
             strPaymentCode = StringUtil.nvl(rcsTranVO.getRefkey());
             if (!strPaymentCode.equals("")) {
                 strPaymentCode = StringUtil.addNull(strPaymentCode);
-                paymentCode = new IBField(25296957, StringUtil
+                paymentCode = new IBField(PduConst.TC_PAYMENT_CODE, StringUtil
                         .getByteLength(strPaymentCode), strPaymentCode.getBytes());
             }
 
