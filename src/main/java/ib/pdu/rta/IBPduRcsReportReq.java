@@ -95,7 +95,7 @@ public class IBPduRcsReportReq extends IBPdu {
      * from the default-charset bytes, so a multibyte key is counted in bytes. A null argument
      * throws NullPointerException.
      */
-    public void setClientMsgKey(String clientMsgKey) { this.clientMsgKey = new IBField(25296897, clientMsgKey.getBytes().length, clientMsgKey.getBytes()); }
+    public void setClientMsgKey(String clientMsgKey) { this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, clientMsgKey.getBytes().length, clientMsgKey.getBytes()); }
     public IBField getClientMsgKey() {
         return clientMsgKey;
     }
@@ -113,7 +113,7 @@ public class IBPduRcsReportReq extends IBPdu {
      * recipientNum goes on the wire as LV with no tag. The tag is only kept in the field, and
      * decodePacket supplies the same one.
      */
-    public void setRecipientNum(String recipientNum) { this.recipientNum = new IBField(25296905, recipientNum.getBytes().length, recipientNum.getBytes()); }
+    public void setRecipientNum(String recipientNum) { this.recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, recipientNum.getBytes().length, recipientNum.getBytes()); }
     public IBField getRecipientNum() { return recipientNum; }
 
     public void setCarrier(int carrier) {
@@ -137,7 +137,7 @@ public class IBPduRcsReportReq extends IBPdu {
     public void setEmmaTag(String strEmmaTag) {
         if(strEmmaTag != null) {
             strEmmaTag = StringUtil.addNull(strEmmaTag);
-            emmaTag = new IBField(25296958, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
+            emmaTag = new IBField(PduConst.TC_EMMA_TAG, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
         }
     }
 
@@ -152,7 +152,7 @@ public class IBPduRcsReportReq extends IBPdu {
     public void setBridgeTag(String strBridgeTag) {
         if(strBridgeTag != null) {
             strBridgeTag = StringUtil.addNull(strBridgeTag);
-            bridgeTag = new IBField(25296965, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
+            bridgeTag = new IBField(PduConst.TC_BRIDGE_TAG, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
         }
     }
     public IBField getBridgeTag() {
@@ -237,7 +237,7 @@ public class IBPduRcsReportReq extends IBPdu {
         int len = 8 + length();
         sendBuf = new byte[len];
 
-        curPos = encodeHead(sendBuf, 0, 17956891, len - 8);
+        curPos = encodeHead(sendBuf, 0, PduConst.PT_RTA_RCS_REPORT_REQ, len - 8);
 
         curPos = encode(ByteUtil.intToByte(reportType), sendBuf, curPos, 4);
 
@@ -271,11 +271,11 @@ public class IBPduRcsReportReq extends IBPdu {
         // Optional fields are always written in this order: emmaTag, bridgeTag, mtResCnt,
         // failoverMtExecTime.
         if(mtResCnt > 0) {
-            curPos = encodeTV(25300997, ByteUtil.intToByte(mtResCnt), sendBuf, curPos, 4);
+            curPos = encodeTV(PduConst.TC_MT_RES_CNT, ByteUtil.intToByte(mtResCnt), sendBuf, curPos, 4);
             if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] encoded mtResCnt[{}]: {}", 4, mtResCnt);
         }
         if(failoverMtExecTime >= 0) {
-            curPos = encodeTV(25301002, ByteUtil.intToByte((int) failoverMtExecTime), sendBuf, curPos, 4);
+            curPos = encodeTV(PduConst.TC_FAILOVER_MT_EXEC_TIME, ByteUtil.intToByte((int) failoverMtExecTime), sendBuf, curPos, 4);
             if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] encoded failoverMtExecTime[{}]: {}", 4, failoverMtExecTime);
         }
 
@@ -324,7 +324,7 @@ public class IBPduRcsReportReq extends IBPdu {
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] pos: {}, decoded recipientOrder: {}", pos, recipientOrder);
 
         // 수신번호
-        recipientNum = getNextLV(25296905, pos, 2);
+        recipientNum = getNextLV(PduConst.TC_RECIPIENT_NUM, pos, 2);
         pos += recipientNum.getLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] pos: {}, decoded recipientNum: {}", pos, recipientNum.getString(true));
 
@@ -352,26 +352,26 @@ public class IBPduRcsReportReq extends IBPdu {
             switch (tag) {
                 // The tag is already consumed, so the rest reads as LV with a 2-byte length,
                 // matching encodeTLV(..., 2).
-                case 25296958 :
-                    emmaTag = getNextLV(25296958, pos, 2);
+                case PduConst.TC_EMMA_TAG :
+                    emmaTag = getNextLV(PduConst.TC_EMMA_TAG, pos, 2);
                     pos += emmaTag.getLVLength(2);
                     if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] pos: {}, decoded emmaTag: {}", pos, emmaTag.getString(true));
                     break;
 
-                case 25296965 :
-                    bridgeTag = getNextLV(25296965, pos, 2);
+                case PduConst.TC_BRIDGE_TAG :
+                    bridgeTag = getNextLV(PduConst.TC_BRIDGE_TAG, pos, 2);
                     pos += bridgeTag.getLVLength(2);
                     if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] pos: {}, decoded bridgeTag: {}", pos, bridgeTag.getString(true));
                     break;
 
-                case 25300997 :
+                case PduConst.TC_MT_RES_CNT :
                     bTemp = getNext(pos, 4);
                     mtResCnt = ByteUtil.getInt(bTemp, 0);
                     pos += 4;
                     if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] pos: {}, decoded mtResCnt: {}", pos, mtResCnt);
                     break;
 
-                case 25301002 :
+                case PduConst.TC_FAILOVER_MT_EXEC_TIME :
                     // As with dateRslt, the wire holds seconds and the field stores milliseconds.
                     failoverMtExecTime = ByteUtil.getInt(getNext(pos, 4), 0);
                     failoverMtExecTime *= 1000;

@@ -51,7 +51,7 @@ public class IBPduRcsReportRes extends IBPdu {
     public void setClientMsgKey(String _clientMsgKey) {
         // Length and value both come from the default-charset bytes, so a multibyte key is counted
         // in bytes.
-        this.clientMsgKey = new IBField(25296897, _clientMsgKey.getBytes().length, _clientMsgKey.getBytes());
+        this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, _clientMsgKey.getBytes().length, _clientMsgKey.getBytes());
     }
     public IBField getClientMsgKey() { return this.clientMsgKey; }
 
@@ -79,7 +79,7 @@ public class IBPduRcsReportRes extends IBPdu {
         int len = 8 + length();
         sendBuf = new byte[len];
 
-        curPos = encodeHead(sendBuf, curPos, 17956892, len - 8);
+        curPos = encodeHead(sendBuf, curPos, PduConst.PT_RTA_RCS_REPORT_RES, len - 8);
 
         curPos = encode(ByteUtil.intToByte(mtResCode), sendBuf, curPos, 4);
 

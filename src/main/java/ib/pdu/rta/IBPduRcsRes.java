@@ -104,9 +104,9 @@ public class IBPduRcsRes extends IBPdu {
         if (logger.isDebugEnabled()) logger.debug("[RCS_RES] pos: {}, decoded rsId: {}", pos, rsId);
 
         tag = ByteUtil.getInt(getNext(pos, 4), 0);
-        // clientMsgKey must carry tag 25296897, the one the report PDUs build it with; any other
-        // tag rejects the packet.
-        if (tag != 25296897) throw new PduException("올바른 패킷이 아닙니다.");
+        // clientMsgKey must carry tag TC_CLIENT_MSG_KEY, the one the report PDUs build it with;
+        // any other tag rejects the packet.
+        if (tag != PduConst.TC_CLIENT_MSG_KEY) throw new PduException("올바른 패킷이 아닙니다.");
         pos += 4;
         bTemp = getNext(pos, 2);
         len = (int) ByteUtil.getShort(bTemp, 0);
@@ -130,9 +130,9 @@ public class IBPduRcsRes extends IBPdu {
             }
 
             switch (tag) {
-                case 25296948 :
+                case PduConst.TC_ATTACH_FILE_KEYS :
                     // This block uses a 4-byte length, unlike the 2-byte lengths elsewhere.
-                    IBField field = getNextLV(25296948, pos, 4);
+                    IBField field = getNextLV(PduConst.TC_ATTACH_FILE_KEYS, pos, 4);
                     pos += field.getLVLength(4);
                     if (logger.isTraceEnabled()) logger.trace("[RCS_RES] pos: {}, decoded attachFileKeys: {}", pos, field.getHex());
 
