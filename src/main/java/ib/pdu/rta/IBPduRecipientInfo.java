@@ -76,7 +76,7 @@ public class IBPduRecipientInfo extends IBPdu {
     public void setRecipientNum(String _recipientNum) {
         // The length is the byte count in the platform default charset, not the character count. A
         // 10-character ASCII number gives length 10.
-        this.recipientNum = new IBField(25296905, _recipientNum.getBytes().length, _recipientNum.getBytes());
+        this.recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, _recipientNum.getBytes().length, _recipientNum.getBytes());
     }
 
     public IBField getRecipientNum() {
@@ -89,11 +89,11 @@ public class IBPduRecipientInfo extends IBPdu {
 
     public void setRecipientNet(int recipientNet) {
         // The int is narrowed to short, so only its low 16 bits reach the 2-byte value.
-        this.recipientNet = new IBField(25296902, 2, ByteUtil.shortToByte((short)recipientNet));
+        this.recipientNet = new IBField(PduConst.TC_RECIPIENT_NET, 2, ByteUtil.shortToByte((short)recipientNet));
     }
 
     public void setRecipientNet(short recipientNet) {
-        this.recipientNet = new IBField(25296902, 2, ByteUtil.shortToByte(recipientNet));
+        this.recipientNet = new IBField(PduConst.TC_RECIPIENT_NET, 2, ByteUtil.shortToByte(recipientNet));
     }
 
     public IBField getRecipientNet() {
@@ -107,7 +107,7 @@ public class IBPduRecipientInfo extends IBPdu {
     public void setRecipientNpsend(String recipientNpsend) {
         // The declared length is fixed at 1 whatever the string holds. decodePacket reads exactly
         // 1 byte after this tag.
-        this.recipientNpsend = new IBField(25296903, 1, recipientNpsend.getBytes());
+        this.recipientNpsend = new IBField(PduConst.TC_RECIPIENT_NPSEND, 1, recipientNpsend.getBytes());
     }
 
     public IBField getRecipientNpsend() {
@@ -121,7 +121,7 @@ public class IBPduRecipientInfo extends IBPdu {
     public void setCountryCode(String countryCode) {
         // The declared length is fixed at 8, matching the 8 bytes decodePacket reads after this
         // tag.
-        this.countryCode = new IBField(25296904, 8, countryCode.getBytes());
+        this.countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, countryCode.getBytes());
     }
 
     public IBField getCountryCode() {
@@ -182,7 +182,7 @@ public class IBPduRecipientInfo extends IBPdu {
         pos += 4;
         if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded recipientOrder: {}", pos, recipientOrder);
 
-        this.recipientNum = this.getNextLV(25296905,pos, 2);
+        this.recipientNum = this.getNextLV(PduConst.TC_RECIPIENT_NUM,pos, 2);
         // Advances past the 2-byte length prefix plus the number bytes.
         pos += this.recipientNum.getLVLength(2);
         if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded recipientNum: {}", pos, recipientNum.getString(true));
@@ -195,25 +195,25 @@ public class IBPduRecipientInfo extends IBPdu {
             tag = ByteUtil.getInt(this.getNext(pos, 4),0);
             pos += 4;
             switch(tag){
-            case 25296902:
+            case PduConst.TC_RECIPIENT_NET:
                 bTemp = this.getNext(pos,2);
                 this.recipientNet = new IBField(tag, 2, bTemp);
                 pos += 2;
                 if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded recipientNet: {}", pos, recipientNet.getString(true));
                 break;
-            case 25296903:
+            case PduConst.TC_RECIPIENT_NPSEND:
                 bTemp = this.getNext(pos,1);
                 this.recipientNpsend = new IBField(tag, 1, bTemp);
                 pos += 1;
                 if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded recipientNpsend: {}", pos, recipientNpsend.getString(true));
                 break;
-            case 25296904:
+            case PduConst.TC_COUNTRY_CODE:
                 bTemp = this.getNext(pos,8);
                 this.countryCode = new IBField(tag, 8, bTemp);
                 pos += 8;
                 if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded countryCode: {}", pos, countryCode.getString(true));
                 break;
-            case 25296946:
+            case PduConst.TC_REPLACE_WORDS:
                 int wordLen = ByteUtil.getInt(this.getNext(pos, 4), 0);
                 // The length is checked before getNextLV so an impossible value fails here. With
                 // 100 bytes in the buffer and pos at 90, at most 6 bytes can follow the 4-byte
@@ -268,7 +268,7 @@ public class IBPduRecipientInfo extends IBPdu {
             if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] encoded countryCode[{}]: {}", countryCode.getLen(), countryCode.getString(true));
         }
         if(rcsChangeWords != null) {
-            field = new IBField(25296946, rcsChangeWords.getLen(), rcsChangeWords.getValue());
+            field = new IBField(PduConst.TC_REPLACE_WORDS, rcsChangeWords.getLen(), rcsChangeWords.getValue());
             curPos = encodeTLV(field, this.sendBuf, curPos, 4);
             if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] encoded rcsChangeWords[{}]: {}", rcsChangeWords.getLen(), rcsChangeWords);
         }
@@ -291,7 +291,7 @@ public class IBPduRecipientInfo extends IBPdu {
             // The field length is taken after addNull, so anything it appends is counted.
             strRecipientNum = StringUtil.addNull(strRecipientNum);
             // TAG_RECIPIENT_NET 사용안함.
-            recipientNum = new IBField(25296905, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
+            recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
 
             // TAG_ RECIPIENT_NPSEND 도 사용안함.
 
@@ -300,7 +300,7 @@ public class IBPduRecipientInfo extends IBPdu {
             // An empty country code leaves the optional field out. A null one throws
             // NullPointerException, which the generic catch wraps in IBException.
             if (!strCountryCode.equals("")) {
-                countryCode = new IBField(25296904, 8, strCountryCode.getBytes());
+                countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, strCountryCode.getBytes());
             }
 
         } catch(PduException e){

@@ -71,7 +71,7 @@ public class IBPduRecipients extends IBPdu {
                 	logger.error("여기에서 문제 eee", e);
                 	throw new PduException("recipient info encode fail", e);
                 }
-            IBField field = new IBField(25296908, buf.length, buf);
+            IBField field = new IBField(PduConst.TC_RECIPIENT_INFO, buf.length, buf);
             curPos = encodeLV(field, this.sendBuf, curPos, 4);
         }
 
@@ -100,7 +100,7 @@ public class IBPduRecipients extends IBPdu {
             if (fieldLen < 0 || fieldLen > bodyBuf.length - pos - 4) {
                 throw new PduException("recipientInfo length is out of range: " + fieldLen);
             }
-            field = this.getNextLV(25296945, pos, 4);
+            field = this.getNextLV(PduConst.TC_RECIPIENTS, pos, 4);
             pos += field.getLVLength(4);
 
             IBPduRecipientInfo pInfo = new IBPduRecipientInfo();
