@@ -184,10 +184,10 @@ public class IBPduRcsReportReq extends IBPdu {
         bodyLen += 4;
 
         // 리포트 결과 코드 (IB코드)
-        bodyLen += 10;
+        bodyLen += PduConst.ML_RCS_REPORT_CODE_IB;
 
         // MSG ID
-        bodyLen += 20;
+        bodyLen += PduConst.ML_RS_ID;
 
         // clientMsgKey
         bodyLen += clientMsgKey.getTLVLength(2);
@@ -243,9 +243,9 @@ public class IBPduRcsReportReq extends IBPdu {
 
         // Fixed 10-byte slot; length() counts 10 whatever the string's byte length. rsId below
         // likewise always takes 20.
-        curPos = encode(rcsReportCodeIB.getBytes(), sendBuf, curPos, 10);
+        curPos = encode(rcsReportCodeIB.getBytes(), sendBuf, curPos, PduConst.ML_RCS_REPORT_CODE_IB);
 
-        curPos = encode(rsId.getBytes(), sendBuf, curPos, 20);
+        curPos = encode(rsId.getBytes(), sendBuf, curPos, PduConst.ML_RS_ID);
 
         curPos = encodeTLV(clientMsgKey, sendBuf, curPos, 2);
 
@@ -297,19 +297,19 @@ public class IBPduRcsReportReq extends IBPdu {
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] pos: {}, decoded reportType: {}", pos, reportType);
 
         // 리포트 결과 코드 (IB코드)
-        bTemp = getNext(pos, 10);
+        bTemp = getNext(pos, PduConst.ML_RCS_REPORT_CODE_IB);
         // trim() drops leading and trailing chars at or below space, which includes NUL padding.
         rcsReportCodeIB = new String(bTemp).trim();
-        pos += 10;
+        pos += PduConst.ML_RCS_REPORT_CODE_IB;
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] pos: {}, decoded rcsReportCodeIB: {}", pos, rcsReportCodeIB);
 
         // MSG ID
-        bTemp = getNext(pos, 20);
+        bTemp = getNext(pos, PduConst.ML_RS_ID);
         rsId = new String(bTemp);
         // rsId is cut at the first NUL instead of trimmed, so trailing spaces stay.
         idx = rsId.indexOf(0x00);
         rsId = (idx < 0) ? rsId : rsId.substring(0, idx);
-        pos += 20;
+        pos += PduConst.ML_RS_ID;
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_REQ] pos: {}, decoded rsId: {}", pos, rsId);
 
         // clientMsgKey

@@ -65,7 +65,7 @@ public class IBPduRcsReportRes extends IBPdu {
         bodyLen += 4;
 
         // rsId
-        bodyLen += 20;
+        bodyLen += PduConst.ML_RS_ID;
 
         // clientMsgKey
         bodyLen += clientMsgKey.getTLVLength(2);
@@ -83,7 +83,7 @@ public class IBPduRcsReportRes extends IBPdu {
 
         curPos = encode(ByteUtil.intToByte(mtResCode), sendBuf, curPos, 4);
 
-        curPos = encode(rsId.getBytes(), sendBuf, curPos, 20);
+        curPos = encode(rsId.getBytes(), sendBuf, curPos, PduConst.ML_RS_ID);
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] encoded rsId[{}]: {}", rsId.length(), rsId);
 
         curPos = encodeTLV(clientMsgKey, sendBuf, curPos, 2);
@@ -104,11 +104,11 @@ public class IBPduRcsReportRes extends IBPdu {
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] pos: {}, decoded mtResCode: {}", pos, mtResCode);
 
         // rsId
-        bTemp = getNext(pos, 20);
+        bTemp = getNext(pos, PduConst.ML_RS_ID);
         // Cut at the first NUL, as the request's decoder does, so the padding is not kept.
         rsId = new String(bTemp);
         rsId = (rsId.indexOf(0x00) < 0) ? rsId : rsId.substring(0, rsId.indexOf(0x00));
-        pos += 20;
+        pos += PduConst.ML_RS_ID;
         if (logger.isDebugEnabled()) logger.debug("[RCS_REPORT_RES] pos: {}, decoded rsId: {}", pos, rsId);
 
         // clientMsgKey

@@ -96,11 +96,11 @@ public class IBPduRcsRes extends IBPdu {
         pos += 4;
         if (logger.isDebugEnabled()) logger.debug("[RCS_RES] pos: {}, decoded mtResCode: {}", pos, mtResCode);
 
-        bTemp = getNext(pos, 20);
+        bTemp = getNext(pos, PduConst.ML_RS_ID);
         rsId = new String(bTemp);
         int idx = rsId.indexOf(0x00);
         rsId = (idx < 0) ? rsId : rsId.substring(0, idx);
-        pos += 20;
+        pos += PduConst.ML_RS_ID;
         if (logger.isDebugEnabled()) logger.debug("[RCS_RES] pos: {}, decoded rsId: {}", pos, rsId);
 
         tag = ByteUtil.getInt(getNext(pos, 4), 0);
