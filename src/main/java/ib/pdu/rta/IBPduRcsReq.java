@@ -290,7 +290,7 @@ public class IBPduRcsReq extends IBPdu {
      */
     public void setPriority(String _priority) {
         // The length is fixed at 2 whatever number of bytes the string encodes to.
-        priority = new IBField(PduConst.TC_PRIORITY, 2, _priority.getBytes());
+        priority = new IBField(PduConst.TC_PRIORITY, PduConst.ML_PRIORITY, _priority.getBytes());
     }
 
     public IBField getPriority() {
@@ -855,18 +855,18 @@ public class IBPduRcsReq extends IBPdu {
                 }
                 break;
             case PduConst.TC_PRIORITY:
-                bTemp = getNext(pos, 2);
-                priority = new IBField(PduConst.TC_PRIORITY, 2, bTemp);
-                pos += 2;
+                bTemp = getNext(pos, PduConst.ML_PRIORITY);
+                priority = new IBField(PduConst.TC_PRIORITY, PduConst.ML_PRIORITY, bTemp);
+                pos += PduConst.ML_PRIORITY;
                 if (logger.isDebugEnabled()) {
                     logger.debug("[RCS_REQ] pos: {}, decoded priority: {}", pos,
                             priority.getString(true));
                 }
                 break;
             case PduConst.TC_CHARSET:
-                bTemp = getNext(pos, 8);
-                charset = new IBField(PduConst.TC_CHARSET, 8, bTemp);
-                pos += 8;
+                bTemp = getNext(pos, PduConst.ML_CHARSET);
+                charset = new IBField(PduConst.TC_CHARSET, PduConst.ML_CHARSET, bTemp);
+                pos += PduConst.ML_CHARSET;
                 if (logger.isDebugEnabled()) {
                     logger.debug("[RCS_REQ] pos: {}, decoded charset: {}", pos,
                             charset.getString(true));
@@ -1058,7 +1058,7 @@ public class IBPduRcsReq extends IBPdu {
             strPriority = StringUtil.nvl(rcsTranVO.getPriority());
             if (!strPriority.equals("")) {
                 priority = new IBField(PduConst.TC_PRIORITY,
-                        2, strPriority.getBytes());
+                        PduConst.ML_PRIORITY, strPriority.getBytes());
             }
             // msgClass and msgType are fixed here, so both guards always pass and both fields are
             // always set.

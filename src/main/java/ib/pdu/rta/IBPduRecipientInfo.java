@@ -121,7 +121,7 @@ public class IBPduRecipientInfo extends IBPdu {
     public void setCountryCode(String countryCode) {
         // The declared length is fixed at 8, matching the 8 bytes decodePacket reads after this
         // tag.
-        this.countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, countryCode.getBytes());
+        this.countryCode = new IBField(PduConst.TC_COUNTRY_CODE, PduConst.ML_COUNTRY_CODE, countryCode.getBytes());
     }
 
     public IBField getCountryCode() {
@@ -208,9 +208,9 @@ public class IBPduRecipientInfo extends IBPdu {
                 if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded recipientNpsend: {}", pos, recipientNpsend.getString(true));
                 break;
             case PduConst.TC_COUNTRY_CODE:
-                bTemp = this.getNext(pos,8);
-                this.countryCode = new IBField(tag, 8, bTemp);
-                pos += 8;
+                bTemp = this.getNext(pos,PduConst.ML_COUNTRY_CODE);
+                this.countryCode = new IBField(tag, PduConst.ML_COUNTRY_CODE, bTemp);
+                pos += PduConst.ML_COUNTRY_CODE;
                 if(logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded countryCode: {}", pos, countryCode.getString(true));
                 break;
             case PduConst.TC_REPLACE_WORDS:
@@ -300,7 +300,7 @@ public class IBPduRecipientInfo extends IBPdu {
             // An empty country code leaves the optional field out. A null one throws
             // NullPointerException, which the generic catch wraps in IBException.
             if (!strCountryCode.equals("")) {
-                countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, strCountryCode.getBytes());
+                countryCode = new IBField(PduConst.TC_COUNTRY_CODE, PduConst.ML_COUNTRY_CODE, strCountryCode.getBytes());
             }
 
         } catch(PduException e){
