@@ -598,12 +598,12 @@ public class IBPduRcsReq extends IBPdu {
         sendBuf = new byte[len + 1];
 
         // leading crypto flag byte: 'Y' or 'N'
-        if (cryptoMethod != 1000 && cryptoYn) {
-            // Byte 89 is ASCII 'Y'. It is written only when cryptoYn is set and cryptoMethod is
-            // not 1000, so cryptoMethod 1000 always yields 'N' (78).
-            sendBuf[0] = 89;
+        if (cryptoMethod != PduConst.CRYPTO_METHOD_NONE && cryptoYn) {
+            // 'Y' is written only when cryptoYn is set and cryptoMethod is not
+            // CRYPTO_METHOD_NONE, so cryptoMethod 1000 always yields 'N'.
+            sendBuf[0] = PduConst.CODE_YES;
         } else {
-            sendBuf[0] = 78;
+            sendBuf[0] = PduConst.CODE_NO;
         }
 
         curPos++;
