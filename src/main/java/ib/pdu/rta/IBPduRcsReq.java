@@ -436,8 +436,8 @@ public class IBPduRcsReq extends IBPdu {
         return recipients.getRecipientInfoList();
     }
 
-    public boolean addAttachFileKey(int _index, String _attachFileKey) {
-        return attachFileKeys.add(_index, _attachFileKey);
+    public boolean addAttachFileKey(int _carrier, String _attachFileKey) {
+        return attachFileKeys.add(_carrier, _attachFileKey);
     }
 
     /**
@@ -961,13 +961,13 @@ public class IBPduRcsReq extends IBPdu {
         return true;
     }
 
-    public void makePacket(RcsTranVO rcsTranVO, IBRefObject psObj,
+    public void makePacket(RcsTranVO rcsTranVO, IBRefObject refObj,
             boolean encoding, int iTTL) throws IBException {
         // The inherited defaultCharset is used for subject, content and recipients.
-        makePacket(rcsTranVO, psObj, encoding, iTTL, defaultCharset);
+        makePacket(rcsTranVO, refObj, encoding, iTTL, defaultCharset);
     }
 
-    public void makePacket(RcsTranVO rcsTranVO, IBRefObject psObj,
+    public void makePacket(RcsTranVO rcsTranVO, IBRefObject refObj,
             boolean encoding, int iTTL, String pduCharset) throws IBException {
         try {
             String strClientMsgKey;
@@ -1011,7 +1011,7 @@ public class IBPduRcsReq extends IBPdu {
 
             contentType = 0;
 
-            strContent = StringUtil.addNull(psObj.getContent());
+            strContent = StringUtil.addNull(refObj.getContent());
 
             if (encoding) {
                 strContent = StringUtil.ascToksc(strContent);
@@ -1024,7 +1024,7 @@ public class IBPduRcsReq extends IBPdu {
                     .getByteLength(strContent, pduCharset), strContent
                     .getBytes(pduCharset));
 
-            strCallback = StringUtil.nvl(psObj.getCallback());
+            strCallback = StringUtil.nvl(refObj.getCallback());
             strCallback = StringUtil.addNull(strCallback);
             if (strCallback == null || strCallback.length() < 1) {
                throw new PduException("E905", "The callback is required.");
