@@ -109,7 +109,7 @@ public class IBPduRcsRes extends IBPdu {
         if (tag != PduConst.TC_CLIENT_MSG_KEY) throw new PduException("올바른 패킷이 아닙니다.");
         pos += 4;
         bTemp = getNext(pos, 2);
-        len = (int) ByteUtil.getShort(bTemp, 0);
+        len = ByteUtil.getShort(bTemp, 0);
         pos += 2;
         // The value is cut at the first NUL.
         clientMsgKey = new String(getNext(pos, len));
