@@ -11,6 +11,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import ib.frame.exception.IBException;
+import ib.pdu.rta.PduConst;
 
 /**
  * Builds the RCS message body; toString yields {"body":{...}}, filled from per-card arrays, a
@@ -74,7 +75,7 @@ public class RcsContent {
         JsonParser jsonParser = new JsonParser();
         JsonArray temp = null;
 
-            if(service_type.equals("26"))
+            if(service_type.equals(PduConst.SERVICE_TYPE_RCS_CAROUSEL))
             {
 
                 try
@@ -189,7 +190,7 @@ public class RcsContent {
 
 
             }
-            else if(service_type.equals("25") || service_type.equals("24"))
+            else if(service_type.equals(PduConst.SERVICE_TYPE_RCS_TEMPLATE_CELL) || service_type.equals(PduConst.SERVICE_TYPE_RCS_TEMPLATE))
             {
                 JsonParser parser  = new JsonParser();
 
