@@ -192,8 +192,6 @@ public class RcsContent {
             }
             else if(service_type.equals(PduConst.SERVICE_TYPE_RCS_TEMPLATE_CELL) || service_type.equals(PduConst.SERVICE_TYPE_RCS_TEMPLATE))
             {
-                JsonParser parser  = new JsonParser();
-
                 try
                 {
                     if(content != null && !content.equals(""))
@@ -201,7 +199,7 @@ public class RcsContent {
                         // strict syntax check before the lenient parse
                         gson.fromJson(content, Object.class);
                         // The parsed tree is kept so toString places it under "body" unchanged.
-                        template_json  = parser.parse(content);
+                        template_json  = jsonParser.parse(content);
                     }
                 }
                 catch(JsonSyntaxException e)
