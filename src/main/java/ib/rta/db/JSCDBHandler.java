@@ -35,7 +35,7 @@ public abstract class JSCDBHandler extends DBHandler {
      * PostgreSQL, 7 Tibero, 8 MariaDB. Any other value falls back to MySQL. The handler is
      * returned already initialised.
      */
-    public static JSCDBHandler getDBHander(int _dbIndex) throws IBException
+    public static JSCDBHandler getDBHandler(int _dbIndex) throws IBException
     {
         JSCDBHandler dbHandler = null;
         

@@ -85,7 +85,7 @@ public abstract class RCSDBHandler extends MSGDBHandler {
 	 * @return RCSDBHandler
 	 * @throws IBException
 	 */
-	public static RCSDBHandler getDBHander(int _dbIndex) throws IBException {
+	public static RCSDBHandler getDBHandler(int _dbIndex) throws IBException {
 		RCSDBHandler dbHandler = null;
 		
 		dbConf = IBConfiguration.getInstance("db.cf");

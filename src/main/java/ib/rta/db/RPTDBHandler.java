@@ -49,7 +49,7 @@ public abstract class RPTDBHandler  extends DBHandler {
 	 * @return ib.rta.db.XXXRPTDBHandler(ex.OracleRPTDBHandler)
 	 * @throws IBException
 	 */
-	public static RPTDBHandler getDBHander(int _dbIndex) throws IBException {
+	public static RPTDBHandler getDBHandler(int _dbIndex) throws IBException {
 		RPTDBHandler dbHandler = null;
 		
 		// Assigning dbConf from this static method means it is shared by every handler. readDBMSCF

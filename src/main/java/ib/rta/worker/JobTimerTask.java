@@ -61,7 +61,7 @@ class JobTimerTask extends TimerTask {
 
    private void readDBMSCF() throws IBException {
       // One handler is used per DB index, the one given at construction.
-      this.dbHandler = JSCDBHandler.getDBHander(this.cfDbIndex);
+      this.dbHandler = JSCDBHandler.getDBHandler(this.cfDbIndex);
    }
 
    public void shutdown() {

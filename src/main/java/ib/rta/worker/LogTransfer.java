@@ -89,7 +89,7 @@ public class LogTransfer extends IBDBThread{
 	@SuppressWarnings("deprecation")
 	private void readDBMSCF() throws IBException
 	{
-		this.dbHandler = RPTDBHandler.getDBHander(cfDbIndex);
+		this.dbHandler = RPTDBHandler.getDBHandler(cfDbIndex);
 	}
 	
 	/**

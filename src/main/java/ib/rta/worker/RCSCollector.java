@@ -99,7 +99,7 @@ public class RCSCollector extends IBDBThread{
 	@SuppressWarnings("deprecation")
 	private void readDBMSCF() throws IBException
 	{
-		this.dbHandler = RCSDBHandler.getDBHander(cfDbIndex);
+		this.dbHandler = RCSDBHandler.getDBHandler(cfDbIndex);
 	}
 	
 	/**

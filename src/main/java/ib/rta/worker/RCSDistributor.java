@@ -89,7 +89,7 @@ public class RCSDistributor extends IBDBThread {
 	 * @exception sysException.
 	 */
 	private void readDBMSCF() throws IBException {
-		dbHandler = RPTDBHandler.getDBHander(cfDbIndex);
+		dbHandler = RPTDBHandler.getDBHandler(cfDbIndex);
 	
 		String temp = null;
 		try {

@@ -69,7 +69,7 @@ public class TranDeleter extends IBDBThread{
 	}
 	
 	private void readDBMSCF() throws IBException {
-		dbHandler = RPTDBHandler.getDBHander(cfDbIndex);
+		dbHandler = RPTDBHandler.getDBHandler(cfDbIndex);
 	}
 	
 	public void shutdown() {	

@@ -340,7 +340,7 @@ class DbJobsTest {
 	@Test
 	void postgresBanListEndsItsTransaction() throws Exception {
 		use(2);
-		RCSDBHandler read = RCSDBHandler.getDBHander(0);
+		RCSDBHandler read = RCSDBHandler.getDBHandler(0);
 		read.connect();
 		read.selectBanList();
 		conn.setAutoCommit(false);
@@ -350,7 +350,7 @@ class DbJobsTest {
 		read.close();
 
 		db.setProperty("spname.common_banlist", "sp_rta_no_such_procedure");
-		RCSDBHandler failed = RCSDBHandler.getDBHander(0);
+		RCSDBHandler failed = RCSDBHandler.getDBHandler(0);
 		failed.connect();
 		assertThrows(IBException.class, failed::selectBanList);
 		assertTrue(failed.selectDbInfo());
