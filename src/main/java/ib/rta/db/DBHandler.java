@@ -9,6 +9,7 @@ import ib.frame.exception.DBException;
 import ib.frame.exception.IBException;
 import ib.frame.util.ConvertUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.rta.PduConst;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -227,7 +228,7 @@ public class DBHandler {
   			}
 		} catch (SQLException e) {
 			//Fault Que Put
-			FaultDelayed fd = new FaultDelayed(10001
+			FaultDelayed fd = new FaultDelayed(PduConst.FAULT_TYPE_DB
 												,e.getErrorCode()
 												, dbVersion);
 			// Only an SQLException is queued as a fault, with code 10001 and the vendor error

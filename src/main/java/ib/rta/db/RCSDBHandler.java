@@ -11,6 +11,7 @@ import ib.frame.util.ByteUtil;
 import ib.pdu.rta.IBPduRcsReportReq;
 import ib.pdu.rta.IBPduRcsReq;
 import ib.pdu.rta.IBPduRecipientInfo;
+import ib.pdu.rta.PduConst;
 import ib.pdu.util.rcs.FailoverMtData;
 import ib.pdu.util.rcs.RcsContent;
 import ib.pdu.util.rcs.RcsData;
@@ -635,7 +636,7 @@ public abstract class RCSDBHandler extends MSGDBHandler {
 				
 				// Rows that failed before sending are reported with type 2000, an empty RS id,
 				// recipient order 0, carrier 0 and the current time in epoch seconds.
-				pRcsReportReq.setReportType(2000);
+				pRcsReportReq.setReportType(PduConst.REPORT_TYPE_RCS);
 				pRcsReportReq.setRcsReportCodeIB(rcsReportCode);
 				pRcsReportReq.setRsId(rsId);
 				pRcsReportReq.setClientMsgKey(clientMsgKey);

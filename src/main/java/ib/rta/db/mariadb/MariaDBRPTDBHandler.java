@@ -6,6 +6,7 @@ import ib.frame.exception.SysException;
 import ib.frame.util.StringUtil;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
+import ib.pdu.rta.PduConst;
 import ib.rta.db.RPTDBHandler;
 
 import java.sql.CallableStatement;
@@ -113,7 +114,7 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
         String strQuery = null;
         String logHead = null;
         int updatedCount = 0;
-        int reportType = 1001;
+        int reportType = PduConst.REPORT_TYPE_SMT;
         String clientMsgKey = null;
         String recipientNum = null;
         long startTime = 0;
@@ -130,7 +131,7 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
             recipientNum = StringUtil.nvl( pRcsReportReq.getRecipientNum().getString(true) );
 
             //RCS RESULT log
-            if(reportType == 2000) {
+            if(reportType == PduConst.REPORT_TYPE_RCS) {
                 logHead = "RCS";
                 strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix).append(cfSpRcsTranRsltUpdate)
                         .append("(?, ?, ?, ?, ?, ?)} ").toString();
@@ -160,7 +161,7 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
             // The callback runs only after the commit and inside its own try. A callback failure
             // is logged and never rolls back or fails an update that is already committed.
             try {
-                if (reportType == 2000 &&
+                if (reportType == PduConst.REPORT_TYPE_RCS &&
                         callbackManager.getUseRcsCallback()) {
                     rcsCallback.doAfterDeque(reportType, dbIndex, clientMsgKey, recipientNum,
                             pRcsReportReq.getRcsReportCodeIB(), pRcsReportReq.getCarrier(), pRcsReportReq.getDateRslt());
@@ -198,7 +199,7 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
         String strQuery = null;
         String logHead = null;
         int updatedCount = 0;
-        int reportType = 1001;
+        int reportType = PduConst.REPORT_TYPE_SMT;
         String clientMsgKey = null;
         String recipientNum = null;
         long startTime = 0;
@@ -214,13 +215,13 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
             recipientNum = StringUtil.nvl( pMtReportReq.getRecipientNum().getString(true) );
 
             //SM log
-            if(reportType == 1001) {
+            if(reportType == PduConst.REPORT_TYPE_SMT) {
                 logHead = "SMT";
                 strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix).append(cfSpRcsFailoverMtRsltUpdate)
                     .append("(?, ?, ?, ?, ?) } ").toString();
                 
             //MM log
-            } else if(reportType == 1003) {
+            } else if(reportType == PduConst.REPORT_TYPE_MMT) {
                 logHead = "MMT";
                 strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix).append(cfSpRcsFailoverMtRsltUpdate)
                     .append("(?, ?, ?, ?, ?) } ").toString();
@@ -246,7 +247,7 @@ public class MariaDBRPTDBHandler extends RPTDBHandler {
             try {
                 // The callback fires only for 1001 and 1003 and only when RCS callbacks are
                 // enabled.
-                if ((reportType == 1001 || reportType == 1003) &&
+                if ((reportType == PduConst.REPORT_TYPE_SMT || reportType == PduConst.REPORT_TYPE_MMT) &&
                         callbackManager.getUseRcsCallback()) {
                     rcsCallback.doAfterDeque(reportType, dbIndex, clientMsgKey, recipientNum,
                             pMtReportReq.getMtReportCodeIB(), pMtReportReq.getCarrier(), pMtReportReq.getDateRslt());

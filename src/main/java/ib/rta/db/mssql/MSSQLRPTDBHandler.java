@@ -6,6 +6,7 @@ import ib.frame.exception.SysException;
 import ib.frame.util.StringUtil;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
+import ib.pdu.rta.PduConst;
 import ib.rta.db.RPTDBHandler;
 
 import java.sql.CallableStatement;
@@ -147,7 +148,7 @@ public class MSSQLRPTDBHandler extends RPTDBHandler {
 
         int updatedCount = 0;
         // This initial value is always replaced by the request's report type before it is used.
-        int reportType = 1001;
+        int reportType = PduConst.REPORT_TYPE_SMT;
 
         String clientMsgKey = null;
         String recipientNum = null;
@@ -173,7 +174,7 @@ public class MSSQLRPTDBHandler extends RPTDBHandler {
             recipientNum = StringUtil.nvl(pRcsReportReq.getRecipientNum().getString(true));
 
             // 2000: RCS report
-            if (reportType == 2000) {
+            if (reportType == PduConst.REPORT_TYPE_RCS) {
                 logHead = "RCS";
 
                 strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix)
@@ -211,7 +212,7 @@ public class MSSQLRPTDBHandler extends RPTDBHandler {
             // The callback runs in its own try after commit, so a callback failure is only logged.
             // The update stays committed and the method still returns the count.
             try {
-                if ( (reportType == 2000) && callbackManager.getUseRcsCallback()) {
+                if ( (reportType == PduConst.REPORT_TYPE_RCS) && callbackManager.getUseRcsCallback()) {
                     rcsCallback.doAfterDeque(reportType, dbIndex, clientMsgKey,
                             recipientNum, pRcsReportReq.getRcsReportCodeIB(), pRcsReportReq.getCarrier(),
                             pRcsReportReq.getDateRslt());
@@ -255,7 +256,7 @@ public class MSSQLRPTDBHandler extends RPTDBHandler {
         String logHead = null;
 
         int updatedCount = 0;
-        int reportType = 1001;
+        int reportType = PduConst.REPORT_TYPE_SMT;
 
         String clientMsgKey = null;
         String recipientNum = null;
@@ -275,12 +276,12 @@ public class MSSQLRPTDBHandler extends RPTDBHandler {
             recipientNum = StringUtil.nvl(pMtReportReq.getRecipientNum().getString(true));
 
             // 1001: SMS failover report, 1003: MMS failover report
-            if (reportType == 1001) {
+            if (reportType == PduConst.REPORT_TYPE_SMT) {
                 logHead = "SMT";
                 strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix)
                         .append(cfSpRcsFailoverMtRsltUpdate)
                         .append("(?, ?, ?, ?, ?) } ").toString();
-            } else if (reportType == 1003) {
+            } else if (reportType == PduConst.REPORT_TYPE_MMT) {
                 logHead = "MMT";
                 strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix)
                         .append(cfSpRcsFailoverMtRsltUpdate)
@@ -309,8 +310,8 @@ public class MSSQLRPTDBHandler extends RPTDBHandler {
             try {
                 // As on the RCS path, the row is already committed here, so a callback failure
                 // must not reach the outer handlers, which would roll back and throw.
-                if (( (reportType == 1001) ||
-                     (reportType == 1003)) &&
+                if (( (reportType == PduConst.REPORT_TYPE_SMT) ||
+                     (reportType == PduConst.REPORT_TYPE_MMT)) &&
                       callbackManager.getUseRcsCallback()) {
                     rcsCallback.doAfterDeque(reportType, dbIndex, clientMsgKey,
                             recipientNum, pMtReportReq.getMtReportCodeIB(), pMtReportReq.getCarrier(),

@@ -6,6 +6,7 @@ import ib.frame.exception.SysException;
 import ib.frame.util.StringUtil;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
+import ib.pdu.rta.PduConst;
 import ib.rta.db.RPTDBHandler;
 
 import java.sql.CallableStatement;
@@ -124,7 +125,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 		String logHead = null;
 		int updatedCount = 0;
 
-		int reportType = 1001;
+		int reportType = PduConst.REPORT_TYPE_SMT;
 		String clientMsgKey = null;
 		String recipientNum = null;
 
@@ -147,7 +148,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 
 			// The call string and log head are set only for report type 2000; every other type
 			// reaches prepareCall with strQuery still null.
-			if (reportType == 2000) {
+			if (reportType == PduConst.REPORT_TYPE_RCS) {
 				logHead = "RCS";
 
 				strQuery = new StringBuilder(" {call ")
@@ -194,7 +195,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 				// The callback runs only after the commit, and its exceptions are logged and
 				// swallowed, so a callback failure never rolls back or fails a report that is
 				// already stored.
-				if (reportType == 2000
+				if (reportType == PduConst.REPORT_TYPE_RCS
 						&& callbackManager.getUseRcsCallback()) {
 
 					rcsCallback.doAfterDeque(reportType, dbIndex,
@@ -246,7 +247,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 		String logHead = null;
 		int updatedCount = 0;
 
-		int reportType = 1001;
+		int reportType = PduConst.REPORT_TYPE_SMT;
 		String clientMsgKey = null;
 		String recipientNum = null;
 
@@ -267,7 +268,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 					.getString(true));
 
 			// Types 1001 and 1003 build the same failover call and differ only in the log head.
-			if (reportType == 1001) {
+			if (reportType == PduConst.REPORT_TYPE_SMT) {
 				logHead = "SMT";
 
 				strQuery = new StringBuilder(" { call ")
@@ -276,7 +277,7 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 						.append("(?, ?, ?, ?, ?) } ")
 						.toString();
 
-			} else if (reportType == 1003) {
+			} else if (reportType == PduConst.REPORT_TYPE_MMT) {
 				logHead = "MMT";
 
 				strQuery = new StringBuilder(" { call ")
@@ -308,8 +309,8 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 			try {
 				// Both MT report types (1001 and 1003) trigger the callback, with the MT report
 				// code in place of the RCS code.
-				if ((reportType == 1001 || 
-					 reportType == 1003)
+				if ((reportType == PduConst.REPORT_TYPE_SMT || 
+					 reportType == PduConst.REPORT_TYPE_MMT)
 						&& callbackManager.getUseRcsCallback()) {
 
 					rcsCallback.doAfterDeque(reportType, dbIndex,

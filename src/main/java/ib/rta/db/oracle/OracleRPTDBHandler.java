@@ -6,6 +6,7 @@ import ib.frame.exception.SysException;
 import ib.frame.util.StringUtil;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
+import ib.pdu.rta.PduConst;
 import ib.rta.db.RPTDBHandler;
 
 import java.sql.CallableStatement;
@@ -164,7 +165,7 @@ public class OracleRPTDBHandler extends RPTDBHandler {
         String logHead = null;
 
         int updatedCount = 0;
-        int reportType = 1001;
+        int reportType = PduConst.REPORT_TYPE_SMT;
         String clientMsgKey = null;
         String recipientNum = null;
         long startTime = 0;
@@ -187,7 +188,7 @@ public class OracleRPTDBHandler extends RPTDBHandler {
             recipientNum =
                     StringUtil.nvl(pRcsReportReq.getRecipientNum().getString(true));
 
-            if (reportType == 2000) {
+            if (reportType == PduConst.REPORT_TYPE_RCS) {
                 logHead = "RCS";
                 strQuery =
                         new StringBuilder(" begin ")
@@ -236,7 +237,7 @@ public class OracleRPTDBHandler extends RPTDBHandler {
             // failure reached the outer catch, it would roll back nothing useful and report a
             // committed update as failed, so it is only logged.
             try {
-                if (reportType == 2000
+                if (reportType == PduConst.REPORT_TYPE_RCS
                         && callbackManager.getUseRcsCallback()) {
                     rcsCallback.doAfterDeque(reportType, dbIndex, clientMsgKey,
                             recipientNum, pRcsReportReq.getRcsReportCodeIB(),
@@ -292,7 +293,7 @@ public class OracleRPTDBHandler extends RPTDBHandler {
         String logHead = null;
 
         int updatedCount = 0;
-        int reportType = 1001;
+        int reportType = PduConst.REPORT_TYPE_SMT;
         String clientMsgKey = null;
         String recipientNum = null;
         long startTime = 0;
@@ -314,7 +315,7 @@ public class OracleRPTDBHandler extends RPTDBHandler {
             // Types 1001 and 1003 build the same five-parameter call to
             // cfSpRcsFailoverMtRsltUpdate and differ only in the log head. Unlike the RCS update,
             // no failover timestamp is bound.
-            if (reportType == 1001) {
+            if (reportType == PduConst.REPORT_TYPE_SMT) {
                 logHead = "SMT";
                 strQuery =
                         new StringBuilder(" begin ")
@@ -325,7 +326,7 @@ public class OracleRPTDBHandler extends RPTDBHandler {
                                 .append("(?, ?, ?, ?, ?); \n ")
                                 .append(" end; \n ")
                                 .toString();
-            } else if (reportType == 1003) {
+            } else if (reportType == PduConst.REPORT_TYPE_MMT) {
                 logHead = "MMT";
                 strQuery =
                         new StringBuilder(" begin ")
@@ -361,8 +362,8 @@ public class OracleRPTDBHandler extends RPTDBHandler {
                 // The callback fires only for the two MT report types handled above and only when
                 // the callback manager enables it. It runs after commit, so failures are logged
                 // and never undo the update.
-                if ((reportType == 1001
-                        || reportType == 1003)
+                if ((reportType == PduConst.REPORT_TYPE_SMT
+                        || reportType == PduConst.REPORT_TYPE_MMT)
                         && callbackManager.getUseRcsCallback()) {
                     rcsCallback.doAfterDeque(reportType, dbIndex, clientMsgKey,
                             recipientNum, pMtReportReq.getMtReportCodeIB(),

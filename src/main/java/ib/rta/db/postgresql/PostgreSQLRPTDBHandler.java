@@ -6,6 +6,7 @@ import ib.frame.exception.SysException;
 import ib.frame.util.StringUtil;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
+import ib.pdu.rta.PduConst;
 import ib.rta.db.RPTDBHandler;
 
 import java.sql.CallableStatement;
@@ -145,7 +146,7 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 		
 		//결과변수
 		int updatedCount = 0;
-		int reportType = 1001;
+		int reportType = PduConst.REPORT_TYPE_SMT;
 
 		String clientMsgKey = null;
 		String recipientNum = null;
@@ -164,7 +165,7 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 			recipientNum = StringUtil.nvl(pRcsReportReq.getRecipientNum().getString(true));
 			
 			// 2000: RCS 리포트
-			if (reportType == 2000) {
+			if (reportType == PduConst.REPORT_TYPE_RCS) {
 				logHead = "RCS";
 				strQuery = new StringBuilder(" { ")
 					.append("call ").append(cfDbSpPrefix).append(cfSpRcsTranRsltUpdate)
@@ -199,7 +200,7 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 			// The update is already committed here, so a failing callback is only logged and never
 			// rolls back or fails the report.
 			try {
-				if (reportType == 2000 && callbackManager.getUseRcsCallback()) {
+				if (reportType == PduConst.REPORT_TYPE_RCS && callbackManager.getUseRcsCallback()) {
 					rcsCallback.doAfterDeque(
 							reportType
 							, dbIndex
@@ -247,7 +248,7 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 		
 		//결과변수
 		int updatedCount = 0;
-		int reportType = 1001;
+		int reportType = PduConst.REPORT_TYPE_SMT;
 
 		String clientMsgKey = null;
 		String recipientNum = null;
@@ -266,13 +267,13 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 			recipientNum = StringUtil.nvl(pMtReportReq.getRecipientNum().getString(true));
 			
 			// 1001: SMS 대체발송, 1003: MMS 대체발송
-			if (reportType == 1001) {
+			if (reportType == PduConst.REPORT_TYPE_SMT) {
 				logHead = "SMT";
 				strQuery = new StringBuilder(" { ")
 					.append("call ").append(cfDbSpPrefix).append(cfSpRcsFailoverMtRsltUpdate)
 					.append("(?, ?, ?, ?, ?) } ").toString();
 			}
-			else if (reportType == 1003) {
+			else if (reportType == PduConst.REPORT_TYPE_MMT) {
 				logHead = "MMT";
 				strQuery = new StringBuilder(" { ")
 					.append("call ").append(cfDbSpPrefix).append(cfSpRcsFailoverMtRsltUpdate)
@@ -298,8 +299,8 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 			try {
 				// The callback runs after the commit, so its failure is only logged and the
 				// committed update stays.
-				if ((reportType == 1001 
-						|| reportType == 1003)
+				if ((reportType == PduConst.REPORT_TYPE_SMT 
+						|| reportType == PduConst.REPORT_TYPE_MMT)
 				&& callbackManager.getUseRcsCallback()) {
 					rcsCallback.doAfterDeque(
 							reportType

@@ -6,6 +6,7 @@ import ib.frame.exception.SysException;
 import ib.frame.util.StringUtil;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
+import ib.pdu.rta.PduConst;
 import ib.rta.db.RPTDBHandler;
 
 import java.sql.CallableStatement;
@@ -152,7 +153,7 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 		String strQuery = null;
 		String logHead = null;		
 		int updatedCount = 0;
-		int reportType = 1001;
+		int reportType = PduConst.REPORT_TYPE_SMT;
 		String clientMsgKey = null;
 		String recipientNum = null;
 		long startTime  = 0;
@@ -170,7 +171,7 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 			recipientNum = StringUtil.nvl(pRcsReportReq.getRecipientNum().getString(true));
 			
 			// RCS
-			if (reportType == 2000)
+			if (reportType == PduConst.REPORT_TYPE_RCS)
 			{
 				logHead = "RCS";
 
@@ -216,7 +217,7 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 	        // rethrown, so a callback failure never undoes a result that is already stored.
 	        try // RCS Callback 처리
 	        {
-                if((reportType == 2000 		&& callbackManager.getUseRcsCallback()))				        	
+                if((reportType == PduConst.REPORT_TYPE_RCS 		&& callbackManager.getUseRcsCallback()))				        	
                 {
                     rcsCallback.doAfterDeque(reportType, dbIndex, clientMsgKey, 
                     		recipientNum, 
@@ -269,7 +270,7 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 		String strQuery = null;
 		String logHead = null;		
 		int updatedCount = 0;
-		int reportType = 1001;
+		int reportType = PduConst.REPORT_TYPE_SMT;
 		String clientMsgKey = null;
 		String recipientNum = null;
 		long startTime  = 0;
@@ -285,7 +286,7 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 			recipientNum = StringUtil.nvl(pMtReportReq.getRecipientNum().getString(true));
 			
 			// SMT
-			if (reportType == 1001)
+			if (reportType == PduConst.REPORT_TYPE_SMT)
 			{
 				logHead = "SMT";
 				
@@ -299,7 +300,7 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 			}
 			
 			// MMT
-			else if (reportType == 1003)
+			else if (reportType == PduConst.REPORT_TYPE_MMT)
 			{
 				logHead = "MMT";
 				
@@ -336,7 +337,7 @@ public class TiberoRPTDBHandler extends RPTDBHandler
 	        {
                 // Both MT report types take the same callback path as RCS reports, with the MT
                 // report code in place of the RCS code.
-                if(((reportType == 1001 || reportType == 1003) && callbackManager.getUseRcsCallback()))
+                if(((reportType == PduConst.REPORT_TYPE_SMT || reportType == PduConst.REPORT_TYPE_MMT) && callbackManager.getUseRcsCallback()))
                 {
                     rcsCallback.doAfterDeque(reportType, dbIndex, clientMsgKey, 
                     		recipientNum, 
