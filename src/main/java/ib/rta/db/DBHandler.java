@@ -147,7 +147,7 @@ public class DBHandler {
             cfTTL = dbConf.getInt("db.ttl", 1440);
             
             // 테이블 폴링시 정보를 읽어 오는 주기 (밀리초)
-            float tempDbPollingInterval = dbConf.getFloat("db.pollinginterval", (float)2) * 1000;
+            float tempDbPollingInterval = dbConf.getFloat("db.pollinginterval", 2) * 1000;
             // Seconds as a float, truncated to milliseconds: 2.5 gives 2500, and 0.0004 truncates
             // to 0, which becomes the 2000 default.
             cfDbPollingInterval = (int)tempDbPollingInterval; 

@@ -325,7 +325,7 @@ public class OracleRCSDBHandler extends RCSDBHandler {
 					" begin " + cfDbSpPrefix + cfPkgRcs + "." + cfSpRcsTranSelect + "(?, ?, ?, ?, ?); \n " +
 					" end; \n ";
 			
-			cstmt = (CallableStatement) conn.prepareCall(strQuery);	
+			cstmt = conn.prepareCall(strQuery);	
 			cstmt.registerOutParameter(1, -10); // OracleTypes.CURSOR
 			cstmt.setString(2, priority); // priority
 			cstmt.setInt(3, cfTTL);         
