@@ -39,7 +39,6 @@ public class TiberoJSCDBHandler extends JSCDBHandler {
 	public int moveRcsToLogPast() throws SysException {
 		CallableStatement cstmt = null;
 		String strQuery = null;
-		int ret = 0;
 
 		int updatedCount = 0;
 		try {
@@ -61,8 +60,7 @@ public class TiberoJSCDBHandler extends JSCDBHandler {
 			cstmt.setString(1, cfAgentId);
 
 			// The driver's result for the whole PL/SQL block is what gets returned as the count.
-			ret = cstmt.executeUpdate();
-			updatedCount += ret;
+			updatedCount += cstmt.executeUpdate();
 			// A second close in finally on an already closed statement has no effect, and any
 			// error from it is swallowed.
 			cstmt.close();
