@@ -179,12 +179,12 @@ public abstract class RCSDBHandler extends MSGDBHandler {
 	 *
 	 * @param cstmt
 	 * @param clientMsgKey
-	 * @param reportType
+	 * @param msgStatus
 	 * @param reportCode
 	 * @return boolean
 	 * @throws SQLException
 	 */
-	public abstract boolean updateRcsBatch(CallableStatement cstmt, String clientMsgKey, String reportType, String reportCode) throws SQLException;
+	public abstract boolean updateRcsBatch(CallableStatement cstmt, String clientMsgKey, String msgStatus, String reportCode) throws SQLException;
 	
 	/**
 	 * <pre>
@@ -423,7 +423,7 @@ public abstract class RCSDBHandler extends MSGDBHandler {
 				
 				
 				// errorCode stays null only if every step succeeded. Both outcomes add a batch
-				// update with report type "2": failures carry the error code and successes an
+				// update with status "2": failures carry the error code and successes an
 				// empty code.
 				if (errorCode != null) {
 					//fail append

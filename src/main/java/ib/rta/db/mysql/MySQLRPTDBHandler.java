@@ -204,8 +204,8 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 							pRcsReportReq.getCarrier(),
 							pRcsReportReq.getDateRslt());
 				}
-			} catch(Exception ignored) {
-				logger.error("Exception occurred when processing RCS REPORT callback doAfterDeque()", ignored);
+			} catch(Exception e) {
+				logger.error("Exception occurred when processing RCS REPORT callback doAfterDeque()", e);
 			}
 
 		} catch (DBException e) {
@@ -319,8 +319,8 @@ public class MySQLRPTDBHandler extends RPTDBHandler {
 							pMtReportReq.getCarrier(),
 							pMtReportReq.getDateRslt());
 				}
-			} catch(Exception ignored) {
-				logger.error("Exception occurred when processing RCS Failover REPORT callback doAfterDeque()", ignored);
+			} catch(Exception e) {
+				logger.error("Exception occurred when processing RCS Failover REPORT callback doAfterDeque()", e);
 			}
 
 		} catch (DBException e) {

@@ -20,8 +20,8 @@ public class PostgreSQLRPTDBHandler extends RPTDBHandler {
 		super();
 	}
 	
-	public PostgreSQLRPTDBHandler(int pHandlerIndex) {
-		super(pHandlerIndex);
+	public PostgreSQLRPTDBHandler(int dbIndex) {
+		super(dbIndex);
 	}
 	
 	/**
