@@ -16,6 +16,7 @@ import ib.frame.util.StringUtil;
 import ib.pdu.rta.IBField;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
+import ib.pdu.rta.PduConst;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -250,7 +251,7 @@ public class RPTCopy {
 						// values decoded below (RCS or MT), otherwise the tool exits with status 1
 						// before writing any line. A later packet with any other header writes
 						// nothing and returns false.
-						if(ByteUtil.getInt(readBuf, 0) == 17956891 || ByteUtil.getInt(readBuf, 0) == 16908297)
+						if(ByteUtil.getInt(readBuf, 0) == PduConst.PT_RTA_RCS_REPORT_REQ || ByteUtil.getInt(readBuf, 0) == PduConst.PT_RTA_MT_REPORT_REQ)
 							this.isRsltQue = true;
 						else{
 							System.out.println("Please input result queue.\n");
@@ -259,7 +260,7 @@ public class RPTCopy {
 						}
 					}
 					
-					if(ByteUtil.getInt(readBuf, 0) == 17956891){
+					if(ByteUtil.getInt(readBuf, 0) == PduConst.PT_RTA_RCS_REPORT_REQ){
 						pRcsReportReq.clear();
 						// The first two ints, bytes 0 to 7, form the header. The body is the rest
 						// of the buffer from offset 8.
@@ -312,7 +313,7 @@ public class RPTCopy {
 							return false;
 						}
 					}
-					else if(ByteUtil.getInt(readBuf, 0) == 16908297){
+					else if(ByteUtil.getInt(readBuf, 0) == PduConst.PT_RTA_MT_REPORT_REQ){
 						pMtReportReq.clear();
 						pMtReportReq.setHeader(ByteUtil.getInt(readBuf, 0), ByteUtil.getInt(readBuf, 4));
 						pMtReportReq.setBodyBuf(readBuf, 8, readBuf.length - 8);

@@ -15,6 +15,7 @@ import ib.frame.util.ByteUtil;
 import ib.pdu.rta.IBField;
 import ib.pdu.rta.IBPdu;
 import ib.pdu.rta.IBPduRcsReq;
+import ib.pdu.rta.PduConst;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -80,7 +81,7 @@ public class SendUpdate {
 	
 	public static void printData(IBPdu pdu, int rCnt) {
 		// RCS 요청 PDU 타입인 경우만 출력
-		if (pdu.getPdyType() == 17956869) {
+		if (pdu.getPdyType() == PduConst.PT_RTA_RCS_REQ) {
 			IBPduRcsReq req = (IBPduRcsReq)pdu;
 			
 			StringBuffer sb = new StringBuffer();
@@ -237,7 +238,7 @@ public class SendUpdate {
 					// differs, the whole process exits with status 1. Later records of another
 					// type are skipped.
 					if(!isSendQue) {
-						if(ByteUtil.getInt(sendBuf, 1) == 17956869) {
+						if(ByteUtil.getInt(sendBuf, 1) == PduConst.PT_RTA_RCS_REQ) {
 							isSendQue = true;
 						}else {
 							System.out.println("Please input send queue.\n");
@@ -247,7 +248,7 @@ public class SendUpdate {
 					}
 
 					// SEND QUEUE가 아니면 패스
-					if (ByteUtil.getInt(sendBuf, 1) != 17956869) return result;
+					if (ByteUtil.getInt(sendBuf, 1) != PduConst.PT_RTA_RCS_REQ) return result;
 					
 					//헤더(9바이트) 이후를 바디로 설정
 					pRcsReq.clear();
