@@ -16,6 +16,7 @@ import ib.pdu.rta.IBPduPublicKeyRes;
 import ib.pdu.rta.IBPduRunInfoReq;
 import ib.pdu.rta.IBPduRunInfoRes;
 import ib.rta.callback.IBCallbackManager;
+import ib.rta.constant.RtaConst;
 import ib.rta.db.GDBConnector;
 import ib.rta.main.NetworkInfo;
 import ib.rta.main.RTA;
@@ -633,10 +634,10 @@ public class RtaController extends Thread {
 				// 초기 RTA Exec Run시 Standby RTA와 동시에 시작하기 때문에 Standby가 먼저 Primary가 되지 않도록 해야 한다.
 				// 따라서 Primary Exec RTA가 구동된 경우는 30초간 idle 상태를 가지게 한다.
 				logger.info("please wait[30000], RTA Standby server will be status idle..");
-				ThreadUtil.sleep(30000L);
+				ThreadUtil.sleep(RtaConst.HASERVER_WAIT_INTERVAL);
 			} else {
 				// Standby Exec RTA가 구동된 경우는 0.3초간 대기한다.
-				ThreadUtil.sleep(300L);
+				ThreadUtil.sleep(RtaConst.THREAD_CREATE_INTERVAL);
 			}
 		}
 		//// E MT-HA 추가
@@ -667,7 +668,7 @@ public class RtaController extends Thread {
 		// The user scheduler starts last and is followed by a 300 ms pause.
 		if (cfUseUserScheduler) {
 			threadManager.runUserScheduler();
-			ThreadUtil.sleep(300L);
+			ThreadUtil.sleep(RtaConst.THREAD_CREATE_INTERVAL);
 		}
 	}
 
