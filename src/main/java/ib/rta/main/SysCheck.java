@@ -5,6 +5,7 @@ import ib.frame.conf.IBConfiguration;
 import ib.frame.exception.IBException;
 import ib.frame.exception.NetException;
 import ib.pdu.rta.IBPduRunInfoRes;
+import ib.rta.constant.RtaConst;
 import ib.rta.net.AuthChecker;
 import ib.rta.net.RsAuthChecker;
 
@@ -86,7 +87,7 @@ public class SysCheck {
 				rsAuthChecker.init(rsAddress);
 				// Exceptions from connect or the requests leave main and skip the remaining
 				// addresses and the process count.
-				rsAuthChecker.getNetHandler().connect(30000);
+				rsAuthChecker.getNetHandler().connect(RtaConst.SOCKET_READ_TIMEOUT);
 				rsAuthChecker.requestPublicKey();
 				rsAuthChecker.requestAuthority();
 
