@@ -68,8 +68,8 @@ public class SysCheck {
 			for (String rsAddress : pRunInfoRes.getRsAddressList()) {
 				// Addresses are "host:port", and only the host part is pinged. Reachability only
 				// changes verbose output, and the connect check still runs.
-				String[] strings = rsAddress.split(":");
-				String host = strings[0];
+				String[] hostAndPort = rsAddress.split(":");
+				String host = hostAndPort[0];
 				boolean reachable = InetAddress.getByName(host).isReachable(4000);
 
 				if (reachable) {
