@@ -86,7 +86,7 @@ public abstract class IBPdu {
 		return sendBuf;
 	}
 
-	public int getPdyType() {
+	public int getPduType() {
 		return pduType;
 	}
 

@@ -81,7 +81,7 @@ public class SendUpdate {
 	
 	public static void printData(IBPdu pdu, int rCnt) {
 		// RCS 요청 PDU 타입인 경우만 출력
-		if (pdu.getPdyType() == PduConst.PT_RTA_RCS_REQ) {
+		if (pdu.getPduType() == PduConst.PT_RTA_RCS_REQ) {
 			IBPduRcsReq req = (IBPduRcsReq)pdu;
 			
 			StringBuffer sb = new StringBuffer();

@@ -68,7 +68,7 @@ class PduRoundTripTest {
 		pRcsReq.setBodyBuf(data, 9, data.length - 9);
 		pRcsReq.decodePacket();
 
-		assertEquals(PduConst.PT_RTA_RCS_REQ, pRcsReq.getPdyType());
+		assertEquals(PduConst.PT_RTA_RCS_REQ, pRcsReq.getPduType());
 		assertEquals(data.length - 9, ByteUtil.getInt(data, 5));
 		assertEquals("1001", pRcsReq.getClientMsgKey().getString(true));
 		assertEquals("subject", pRcsReq.getSubject().getString(true));
