@@ -134,18 +134,18 @@ public class RtaConst {
     /**
      * Oracle 접속 끊어졌을 경우 SQLSTATE
      */
-    public static final String ORALCE_SQLSTATE_72000 = "72000";
+    public static final String ORACLE_SQLSTATE_72000 = "72000";
     /**
      * Class "08" covers connection exceptions; MARIA_SQLSTATE_08 holds only this two-character
      * class, so an equality test against a full five-character SQLSTATE never matches it.
      */
-    public static final String ORALCE_SQLSTATE_08000 = "08000";
+    public static final String ORACLE_SQLSTATE_08000 = "08000";
     /**
      * "08003" is shared with DB2 and Tibero, and "08S01" with MS SQL and MySQL, so one check on
      * the value covers several vendors at once.
      */
-    public static final String ORALCE_SQLSTATE_08003 = "08003";
-    public static final String ORALCE_SQLSTATE_08006 = "08006";
+    public static final String ORACLE_SQLSTATE_08003 = "08003";
+    public static final String ORACLE_SQLSTATE_08006 = "08006";
 
     /**
      * DB2 접속 끊어졌을 경우 SQLSTATE
