@@ -80,7 +80,7 @@ public class IBThread extends Thread {
 
 		faultQue = RtaDelayQueueFactory.getInstance();
 
-		// Starting point for the idle time that refresLasthWorkTime later moves forward.
+		// Starting point for the idle time that refreshLastWorkTime later moves forward.
 		lastWorkTime = System.currentTimeMillis();
 	}
 
@@ -138,7 +138,7 @@ public class IBThread extends Thread {
 		}
 	}
 
-	protected void refresLasthWorkTime() {
+	protected void refreshLastWorkTime() {
 		lastWorkTime = System.currentTimeMillis();
 	}
 

@@ -183,7 +183,7 @@ public class LogTransfer extends IBDBThread{
 		lastWorkTime=System.currentTimeMillis();
 		while(!isInterrupted()) {
 			// for checking HA heartBeat time
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			
 			// check whether the shutdown process has been started.
 			if (RTA.isShutdown)
@@ -224,7 +224,7 @@ public class LogTransfer extends IBDBThread{
 			 * loop
 			 */
 			while( isConnectedDB && (RTA.doWork)) {
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 
 				// check whether the shutdown process has been started.
 				if (RTA.isShutdown)

@@ -209,7 +209,7 @@ public class RCSCollector extends IBDBThread{
 		logger.debug("running normally...");
 		while(!isInterrupted()) {
 			// for checking HA heartBeat time
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			
 			// check whether the shutdown process has been started.
 			if (RTA.isShutdown)
@@ -252,7 +252,7 @@ public class RCSCollector extends IBDBThread{
 				iCnt = 0;
 
 				// check whether the shutdown process has been started.
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 				if (RTA.isShutdown)
 				{
 					logger.info("shutdown now...");

@@ -200,7 +200,7 @@ public class RCSDistributor extends IBDBThread {
 
 		logger.debug("running normally...");
 		while (!isInterrupted()) {
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			if( RTA.isShutdown ) {
 				logger.info("shutdown now...");
 				break;
@@ -222,7 +222,7 @@ public class RCSDistributor extends IBDBThread {
 			}
 
 			while(isConnectedDB) {
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 				if( RTA.isShutdown ) {
 					logger.info("shutdown now...");
 					break;

@@ -303,7 +303,7 @@ public class RCSRPTReceiver extends IBNetThread
 
 		while ( !isInterrupted() )
 		{
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			if ( RTA.isShutdown )
 			{
 				logger.info("shutdown now...");
@@ -330,7 +330,7 @@ public class RCSRPTReceiver extends IBNetThread
 			lastPing = System.currentTimeMillis();
 			while ( isConnectedMMG && RTA.doWork )
 			{
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 				if ( RTA.isShutdown )
 				{
 					logger.info("shutdown now...");

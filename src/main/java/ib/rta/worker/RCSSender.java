@@ -483,7 +483,7 @@ public class RCSSender extends IBNetThread {
 		while (!isInterrupted()) {
 			
 			
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			
 			if (RTA.isShutdown) {
 				logger.info("shutdown now...");
@@ -505,7 +505,7 @@ public class RCSSender extends IBNetThread {
 			}
 			
 			while(isConnectedMMG){
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 			
 				if (RTA.isShutdown) {			
 					logger.info("shutdown now...");
@@ -638,7 +638,7 @@ public class RCSSender extends IBNetThread {
 			if (cfRcsVeryFastCnt == 999999) {
 				// 999999 means no limit: rounds repeat until a round sends nothing.
 				for ( ; ; i++) {
-					prcVFCnt = sendRcsByPrority(3);
+					prcVFCnt = sendRcsByPriority(3);
 					totalPrcCnt += prcVFCnt;
 					// 큐가 비면 중단
 					if (prcVFCnt == 0) {
@@ -647,7 +647,7 @@ public class RCSSender extends IBNetThread {
 				}
 			} else {
 				for ( i = 0; i < cfRcsVeryFastCnt; i++) {
-					prcVFCnt = sendRcsByPrority(3);
+					prcVFCnt = sendRcsByPriority(3);
 					totalPrcCnt += prcVFCnt;
 					// 큐가 비면 중단
 					if (prcVFCnt == 0) {
@@ -660,7 +660,7 @@ public class RCSSender extends IBNetThread {
 		if (cfUseRcsFast) {
 			// FAST
 			for ( i = 0; i < this.cfRcsFastCnt; i++) {
-				prcFCnt = sendRcsByPrority(2);
+				prcFCnt = sendRcsByPriority(2);
 				totalPrcCnt += prcFCnt;				
 				// 큐가 비면 중단
 				if (prcFCnt == 0) {
@@ -671,7 +671,7 @@ public class RCSSender extends IBNetThread {
 		
 		// NORMAL
 		for ( i = 0; i < this.cfRcsNormalCnt; i++) {
-			prcNCnt = sendRcsByPrority(1);
+			prcNCnt = sendRcsByPriority(1);
 			totalPrcCnt += prcNCnt;
 			// 큐가 비면 중단
 			if (prcNCnt == 0) {
@@ -691,7 +691,7 @@ public class RCSSender extends IBNetThread {
 	 * @return 전송 성공 건수
 	 */
 
-	private int sendRcsByPrority(int priority) {
+	private int sendRcsByPriority(int priority) {
 		int iCnt = 0;		
 		boolean ret = false;
 

@@ -134,7 +134,7 @@ public class TranDeleter extends IBDBThread{
 		
 		while (!isInterrupted()) {			
 			
-			refresLasthWorkTime();
+			refreshLastWorkTime();
 			
 			if (RTA.isShutdown) {
 				logger.info("shutdown now...");				
@@ -168,7 +168,7 @@ public class TranDeleter extends IBDBThread{
 			// reconnects or waits.
 			while (isConnectedDB && RTA.doWork) {								
 				
-				refresLasthWorkTime();
+				refreshLastWorkTime();
 				
 				if (RTA.isShutdown) {
 					logger.info("shutdown now...");
