@@ -1,7 +1,7 @@
 package ib.rta.worker.helper;
 
 /**
- * Throttles processing to m_lngTmp items per minute by sleeping until a batch should have
+ * Throttles processing to m_lngTpm items per minute by sleeping until a batch should have
  * finished.
  */
 public class TPMControl {
@@ -10,10 +10,10 @@ public class TPMControl {
   
   private long m_lngProcessStart = 0;// 레포트 처리 시작 시간.
   private long m_lngNextSleepPoint = 0;// 쉬어야 하는 시간
-  private long m_lngTmp = 0;
+  private long m_lngTpm = 0;
   
   public TPMControl(long tpm) {
-    m_lngTmp = tpm;
+    m_lngTpm = tpm;
   }
   
   // 쉬어야 하는지 점검하여 쉰다 !!
@@ -33,9 +33,9 @@ public class TPMControl {
   
   public void notifyCommitTPM(int processCount) {
     long processTime = (System.currentTimeMillis()-m_lngProcessStart);
-    // For example, m_lngTmp 600 and 100 items give 10000 ms. If the batch took 4000 ms, the next
+    // For example, m_lngTpm 600 and 100 items give 10000 ms. If the batch took 4000 ms, the next
     // sleep point is 6000 ms ahead.
-    long expetedProcessTime = (long)(MINUTE*(double)(processCount/(double)(m_lngTmp)));
+    long expetedProcessTime = (long)(MINUTE*(double)(processCount/(double)(m_lngTpm)));
     
     m_lngNextSleepPoint = System.currentTimeMillis() + (expetedProcessTime - (processTime));
   }
@@ -44,7 +44,7 @@ public class TPMControl {
    * Zero or a negative value means no throttling.
    */
   public boolean useTPM() {
-    if (m_lngTmp>0)
+    if (m_lngTpm>0)
       return true;
     else
       return false;
