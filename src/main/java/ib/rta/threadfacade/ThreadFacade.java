@@ -239,15 +239,15 @@ public class ThreadFacade {
 			Iterator<Integer> it = mapRCSSender.keySet().iterator();
 			while (it.hasNext()) {
 				int key = it.next();
-				RCSSender oldMTSender = mapRCSSender.get(key);
-				if ((oldMTSender == null) || !oldMTSender.isAlive()) {
+				RCSSender oldRCSSender = mapRCSSender.get(key);
+				if ((oldRCSSender == null) || !oldRCSSender.isAlive()) {
 					logger.error("RCSSender is not alived, now recreate {}", "RCSSender" + "-" + key);
 
 					RCSSender newRCSSender = new RCSSender(tgRCSSender, "RCSSender" + "-" + key);
 					newRCSSender.setDbCount(cfDbCount);
 					newRCSSender.setUseRcs(useRcs);
 					// The replacement connects to the same address as the thread it replaces.
-					newRCSSender.init(oldMTSender.getIpPort());
+					newRCSSender.init(oldRCSSender.getIpPort());
 
 					newRCSSender.start();
 					mapRCSSender.put(key, newRCSSender);

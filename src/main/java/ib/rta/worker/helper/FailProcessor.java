@@ -44,7 +44,7 @@ public class FailProcessor {
 	public void processFail(IBPdu pdu, String ResCode, String strRsId) throws IBException{
 	
 		long curTime = 0;
-		int emmaTag = 0;
+		int dbIndex = 0;
 		
 		// One report object is reused and cleared per call, so calls must not overlap.
 		pRcsReportReq.clear();
@@ -69,7 +69,7 @@ public class FailProcessor {
 				pRcsReportReq.setEmmaTag(((IBPduRcsReq) pdu).getEmmaTag());
 				
 				if(pRcsReportReq.getEmmaTag() != null) {
-					emmaTag = extractDbIndex(pRcsReportReq.getEmmaTag().getString(true));					
+					dbIndex = extractDbIndex(pRcsReportReq.getEmmaTag().getString(true));					
 				}
 				
 				// Encoded inside the loop, so each recipient gets its own packet even though the
@@ -77,7 +77,7 @@ public class FailProcessor {
 				byte sendBuf[] = pRcsReportReq.encodePacket();
 				// The index comes from the emma tag, or 0 without a tag. A tag index of dbCount or
 				// more throws IndexOutOfBoundsException.
-				reportQueList.get(emmaTag).putToTail(sendBuf, sendBuf.length);	 
+				reportQueList.get(dbIndex).putToTail(sendBuf, sendBuf.length);	 
 			}			
 		}
 	}
