@@ -13,6 +13,7 @@ import ib.pdu.rta.IBPdu;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
 import ib.pdu.rta.IBPduSesChkRes;
+import ib.pdu.rta.PduConst;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -116,7 +117,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 					logger.trace("ping recv buffer[{}]: {}", readBuf.length, ByteUtil.byteToHex(readBuf) );
 				}
 
-				if( pduType == 17039361 ){ // When crypto data
+				if( pduType == PduConst.PT_CRYPTO ){ // When crypto data
 					byte[] decbuf = null;
 					if(cryptoMethod == 1001){ // When AES256
 						decbuf = this.cipherAesDec.doFinal( readBuf , 0);
@@ -168,7 +169,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 					// Encrypt data
 					encBuf = this.cipherAesEnc.doFinal(buf, 0);
 					// make IB header
-					header = new IBHeader(17039361, encBuf.length).getHeader();
+					header = new IBHeader(PduConst.PT_CRYPTO, encBuf.length).getHeader();
 					// final packet buffer
 					cryptoBuf = new byte[ header.length + encBuf.length ];
 					System.arraycopy(header, 0, cryptoBuf, 0, header.length);
@@ -179,7 +180,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 					// Encrypt data
 					encBuf = cipherSeedEnc.doFinal(buf, 0);
 					// make IB header
-					header = new IBHeader(17039361, encBuf.length).getHeader();
+					header = new IBHeader(PduConst.PT_CRYPTO, encBuf.length).getHeader();
 					// final packet buffer
 					cryptoBuf = new byte[ header.length + encBuf.length ];
 					System.arraycopy(header, 0, cryptoBuf, 0, header.length);
@@ -234,7 +235,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 				logger.trace("recv buffer[{}]: {}", recvBuf.length, LogUtil.getPacketDumpLog(recvBuf) );
 			}
 
-			if( pduType == 17039361 ) { // When crypto data
+			if( pduType == PduConst.PT_CRYPTO ) { // When crypto data
 				byte[] decbuf = null;
 				if(cryptoMethod == 1001){ // When AES256
 					decbuf = this.cipherAesDec.doFinal(recvBuf, 0);
@@ -278,13 +279,13 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 		pduType = type;
 		IBPdu ibPdu = null;
 		switch( type ){
-			case 16908297:
+			case PduConst.PT_RTA_MT_REPORT_REQ:
 				
 				this.pSesChkRes = null;
 				
 				IBPduMtReportReq pMTReportReq = new IBPduMtReportReq();
 	
-				pMTReportReq.setHeader( 16908297, bodyLen );
+				pMTReportReq.setHeader( PduConst.PT_RTA_MT_REPORT_REQ, bodyLen );
 				pMTReportReq.setBodyBuf( buf, offset, bodyLen );
 				pMTReportReq.decodePacket();
 				
@@ -293,12 +294,12 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 				if(logger.isDebugEnabled())
 					logger.debug("type: {}, report_code: {}",ByteUtil.intToHex(type), pMTReportReq.getMtReportCodeIB());
 				break;
-			case 17956891:
+			case PduConst.PT_RTA_RCS_REPORT_REQ:
 				
 				this.pSesChkRes = null;
 				IBPduRcsReportReq pRcsReportReq  = new IBPduRcsReportReq();
 				
-				pRcsReportReq.setHeader(17956891, bodyLen);
+				pRcsReportReq.setHeader(PduConst.PT_RTA_RCS_REPORT_REQ, bodyLen);
 				pRcsReportReq.setBodyBuf(buf, offset, bodyLen);
 				pRcsReportReq.decodePacket();
 				
@@ -307,11 +308,11 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 				if(logger.isDebugEnabled())
 					logger.debug("type: {}, report_code: {}",ByteUtil.intToHex(type), pRcsReportReq.getRcsReportCodeIB());
 				break;
-			case 16908304:
+			case PduConst.PT_SESSION_CHECK_RES:
 					
 				IBPduSesChkRes pSesChkRes = new IBPduSesChkRes();
 				
-					pSesChkRes.setHeader( 16908304, bodyLen );
+					pSesChkRes.setHeader( PduConst.PT_SESSION_CHECK_RES, bodyLen );
 					pSesChkRes.setBodyBuf( buf, offset, bodyLen );
 					pSesChkRes.decodePacket();
 					
@@ -363,7 +364,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 				logger.trace("recv buffer[{}]: {}", recvBuf.length, LogUtil.getPacketDumpLog(recvBuf) );
 			}
 
-			if( pduType == 17039361 ) { // When crypto data
+			if( pduType == PduConst.PT_CRYPTO ) { // When crypto data
 				byte[] decbuf = null;
 				if(cryptoMethod == 1001){ // When AES256
 					decbuf = this.cipherAesDec.doFinal(recvBuf, 0);

@@ -10,6 +10,7 @@ import ib.frame.net.TcpUtil;
 import ib.frame.util.ByteUtil;
 import ib.pdu.rta.IBPduAuthClientReq;
 import ib.pdu.rta.IBPduAuthClientRes;
+import ib.pdu.rta.PduConst;
 import ib.rta.controller.RtaController;
 
 import java.io.IOException;
@@ -192,13 +193,13 @@ public abstract class IBNetRsHandler extends IBNetHandler{
             if( logger.isDebugEnabled() )
                 logger.debug("recv type[{}], body size[{}]", ByteUtil.intToHex(pduType), pduSize);
 
-            if (pduType == 16842758 ){ // when plain data
+            if (pduType == PduConst.PT_AUTH_CLIENT_RES ){ // when plain data
                 this.pAuthClientRes = new IBPduAuthClientRes();
                 this.pAuthClientRes.setHeader( pduType, pduSize );
                 this.pAuthClientRes.setBodyBuf( recvBuf );
                 this.pAuthClientRes.decodePacket();
                 logger.debug("auth_client_res: {}", this.pAuthClientRes.getAuthClientRes() );
-            }else if( pduType == 17039361 ){ // when crypto data
+            }else if( pduType == PduConst.PT_CRYPTO ){ // when crypto data
                 byte[] decbuf = this.cipherAesDec.doFinal(recvBuf, 0);
                 if( decbuf == null || decbuf.length < 8 ){
                     throw new NetException("invalid decrypted packet length.");

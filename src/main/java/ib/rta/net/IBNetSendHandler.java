@@ -9,6 +9,7 @@ import ib.frame.util.LogUtil;
 import ib.pdu.rta.IBHeader;
 import ib.pdu.rta.IBPduRcsRes;
 import ib.pdu.rta.IBPduSesChkRes;
+import ib.pdu.rta.PduConst;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -76,7 +77,7 @@ public class IBNetSendHandler extends IBNetRsHandler{
 			throw new NetException("ping() fail", e);
 		}
 
-		return pduType == 16908304;
+		return pduType == PduConst.PT_SESSION_CHECK_RES;
 	}
 
 	/**
@@ -100,7 +101,7 @@ public class IBNetSendHandler extends IBNetRsHandler{
 				}else{ // When SEED256
 					encBuf = this.cipherSeedEnc.doFinal(buf, 1);
 				}
-				byte[] header = new IBHeader(17039361, encBuf.length).getHeader();
+				byte[] header = new IBHeader(PduConst.PT_CRYPTO, encBuf.length).getHeader();
 				byte[] cryptoBuf = new byte[ header.length + encBuf.length ];
 				System.arraycopy(header, 0, cryptoBuf, 0, header.length);
 				System.arraycopy(encBuf, 0, cryptoBuf, header.length, encBuf.length);
@@ -151,7 +152,7 @@ public class IBNetSendHandler extends IBNetRsHandler{
 				logger.trace("recv buffer[{}]: {}", recvBuf.length, LogUtil.getPacketDumpLog(recvBuf) );
 			}
 
-			if( pduType == 17039361 ) { // When crypto data
+			if( pduType == PduConst.PT_CRYPTO ) { // When crypto data
 				if(cryptoMethod == 1001){ // When AES256
 					recvBuf = this.cipherAesDec.doFinal(recvBuf, 0);
 				}else if(cryptoMethod == 1002){ // When SEED256
@@ -174,17 +175,17 @@ public class IBNetSendHandler extends IBNetRsHandler{
 			}
 
 			switch( pduType ){
-				case 17956870:
+				case PduConst.PT_RTA_RCS_RES:
 					this.pRcsRes = new IBPduRcsRes();
-					this.pRcsRes.setHeader( 17956870, pduSize );
+					this.pRcsRes.setHeader( PduConst.PT_RTA_RCS_RES, pduSize );
 					this.pRcsRes.setBodyBuf( recvBuf, offset, pduSize );
 					this.pRcsRes.decodePacket();
 					if(logger.isDebugEnabled())
 						logger.debug("type: {}, res_code: {}",ByteUtil.intToHex(pduType), this.pRcsRes.getMtResCode());
 					break;
-				case 16908304:
+				case PduConst.PT_SESSION_CHECK_RES:
 					IBPduSesChkRes pSesChkRes = new IBPduSesChkRes();
-					pSesChkRes.setHeader( 16908304, pduSize );
+					pSesChkRes.setHeader( PduConst.PT_SESSION_CHECK_RES, pduSize );
 					pSesChkRes.setBodyBuf( recvBuf, offset, pduSize );
 					pSesChkRes.decodePacket();
 					this.pSesChkRes = pSesChkRes;

@@ -12,6 +12,7 @@ import ib.frame.util.StringUtil;
 import ib.frame.util.ThreadUtil;
 import ib.pdu.rta.IBPduMtReportReq;
 import ib.pdu.rta.IBPduRcsReportReq;
+import ib.pdu.rta.PduConst;
 import ib.rta.db.RPTDBHandler;
 import ib.rta.main.RTA;
 
@@ -285,7 +286,7 @@ public class RCSDistributor extends IBDBThread {
 			if( readBuf != null ) {
 				try {
 					//client 요청에 대한 보고인지 검사한다.
-					if(ByteUtil.getInt(readBuf, 0) == 17956891) {
+					if(ByteUtil.getInt(readBuf, 0) == PduConst.PT_RTA_RCS_REPORT_REQ) {
 						pRcsReportReq.clear();
 						pRcsReportReq.setHeader(ByteUtil.getInt(readBuf, 0), ByteUtil.getInt(readBuf, 4));
 						pRcsReportReq.setBodyBuf(readBuf, 8, readBuf.length - 8);
@@ -308,7 +309,7 @@ public class RCSDistributor extends IBDBThread {
 						// polls again at once instead of sleeping.
 						rptCnt = 1;
 					}
-					else if(ByteUtil.getInt(readBuf, 0) == 16908297) {
+					else if(ByteUtil.getInt(readBuf, 0) == PduConst.PT_RTA_MT_REPORT_REQ) {
 						pMtReportReq.clear();
 						pMtReportReq.setHeader(ByteUtil.getInt(readBuf, 0), ByteUtil.getInt(readBuf, 4));
 						pMtReportReq.setBodyBuf(readBuf, 8, readBuf.length - 8);

@@ -17,6 +17,7 @@ import ib.pdu.rta.IBPduAuthClientRes;
 import ib.pdu.rta.IBPduPublicKeyRes;
 import ib.pdu.rta.IBPduRcsReq;
 import ib.pdu.rta.IBPduRcsRes;
+import ib.pdu.rta.PduConst;
 import ib.rta.controller.RtaController;
 import ib.rta.main.RTA;
 import ib.rta.net.IBNetSendHandler;
@@ -792,7 +793,7 @@ public class RCSSender extends IBNetThread {
 			// Only this PDU type fills the result fields. For any other type iResCode stays 0 and
 			// falls to the default branch, where processFail does nothing for that type.
 			switch (pduType) {
-				case 17956870:
+				case PduConst.PT_RTA_RCS_RES:
 					pRcsRes = netHandler.getPRcsRes();
 					iResCode = pRcsRes.getMtResCode();
 					
@@ -955,7 +956,7 @@ public class RCSSender extends IBNetThread {
 		try {
 		
 			switch (pduType) {
-				case 17956870:
+				case PduConst.PT_RTA_RCS_RES:
 					pRcsReq = new IBPduRcsReq();
 					// Packet layout assumed here: two ints read at offsets 1 and 5, body from
 					// offset 9. A 100-byte packet gives a 91-byte body.
