@@ -119,9 +119,9 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 
 				if( pduType == PduConst.PT_CRYPTO ){ // When crypto data
 					byte[] decbuf = null;
-					if(cryptoMethod == 1001){ // When AES256
+					if(cryptoMethod == PduConst.CRYPTO_METHOD_AES){ // When AES256
 						decbuf = this.cipherAesDec.doFinal( readBuf , 0);
-					}else if(cryptoMethod == 1002){ // When SEED256
+					}else if(cryptoMethod == PduConst.CRYPTO_METHOD_SEED){ // When SEED256
 						decbuf = this.cipherSeedDec.doFinal( readBuf , 0 );
 					}
 					pduType = ByteUtil.getInt(decbuf, 0 );
@@ -165,7 +165,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 				byte[] encBuf = null;
 				byte[] header = null;
 				byte[] cryptoBuf = null;
-				if(cryptoMethod == 1001){ // When AES256
+				if(cryptoMethod == PduConst.CRYPTO_METHOD_AES){ // When AES256
 					// Encrypt data
 					encBuf = this.cipherAesEnc.doFinal(buf, 0);
 					// make IB header
@@ -176,7 +176,7 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 					System.arraycopy(encBuf, 0, cryptoBuf, header.length, encBuf.length);
 					
 					dos.write( cryptoBuf, 0, cryptoBuf.length );
-				}else if( cryptoMethod == 1002 ){ // When SEED256
+				}else if( cryptoMethod == PduConst.CRYPTO_METHOD_SEED ){ // When SEED256
 					// Encrypt data
 					encBuf = cipherSeedEnc.doFinal(buf, 0);
 					// make IB header
@@ -237,9 +237,9 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 
 			if( pduType == PduConst.PT_CRYPTO ) { // When crypto data
 				byte[] decbuf = null;
-				if(cryptoMethod == 1001){ // When AES256
+				if(cryptoMethod == PduConst.CRYPTO_METHOD_AES){ // When AES256
 					decbuf = this.cipherAesDec.doFinal(recvBuf, 0);
-				}else if(cryptoMethod == 1002){ // When SEED256
+				}else if(cryptoMethod == PduConst.CRYPTO_METHOD_SEED){ // When SEED256
 					decbuf = this.cipherSeedDec.doFinal(recvBuf, 0);
 				}
 				pduType = ByteUtil.getInt(decbuf, 0 );
@@ -366,9 +366,9 @@ public class IBNetRecvHandler extends IBNetRsHandler{
 
 			if( pduType == PduConst.PT_CRYPTO ) { // When crypto data
 				byte[] decbuf = null;
-				if(cryptoMethod == 1001){ // When AES256
+				if(cryptoMethod == PduConst.CRYPTO_METHOD_AES){ // When AES256
 					decbuf = this.cipherAesDec.doFinal(recvBuf, 0);
-				}else if(cryptoMethod == 1002){ // When SEED256
+				}else if(cryptoMethod == PduConst.CRYPTO_METHOD_SEED){ // When SEED256
 					decbuf = this.cipherSeedDec.doFinal(recvBuf, 0);
 				}
 				pduType = ByteUtil.getInt(decbuf, 0 );

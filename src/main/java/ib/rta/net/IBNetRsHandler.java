@@ -22,7 +22,7 @@ import java.net.UnknownHostException;
  */
 public abstract class IBNetRsHandler extends IBNetHandler{
 	protected byte[] sk = null;
-	protected int cryptoMethod = 1000;
+	protected int cryptoMethod = PduConst.CRYPTO_METHOD_NONE;
 	protected IBSymmAESCipher cipherAesEnc = null;
 	protected IBSymmAESCipher cipherAesDec = null;
 	protected IBSymmSEEDCipher cipherSeedEnc = null;
@@ -68,7 +68,7 @@ public abstract class IBNetRsHandler extends IBNetHandler{
 		this.cipherAesEnc.init(true, this.sk);
 		this.cipherAesDec.init(false, this.sk);
 		this.cryptoMethod = cryptoMethod;
-		if (this.cryptoMethod == 1002) {
+		if (this.cryptoMethod == PduConst.CRYPTO_METHOD_SEED) {
 			this.cipherSeedEnc.init(true, this.sk);
 			this.cipherSeedDec.init(false, this.sk);
 		}
@@ -93,7 +93,7 @@ public abstract class IBNetRsHandler extends IBNetHandler{
 			this.cipherAesDec.init(false, this.sk);
 		}
 		this.cryptoMethod = cryptoMethod;
-		if (this.cryptoMethod == 1002) {
+		if (this.cryptoMethod == PduConst.CRYPTO_METHOD_SEED) {
 			this.cipherSeedEnc.init(true, this.sk);
 			this.cipherSeedDec.init(false, this.sk);
 		}

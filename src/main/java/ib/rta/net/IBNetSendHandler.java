@@ -94,9 +94,9 @@ public class IBNetSendHandler extends IBNetRsHandler{
 			throw new NetException("send() socket is not initiated.");
 		}
 		try{
-			if( buf[0] == 'Y' && (cryptoMethod == 1001 || cryptoMethod == 1002) ){
+			if( buf[0] == 'Y' && (cryptoMethod == PduConst.CRYPTO_METHOD_AES || cryptoMethod == PduConst.CRYPTO_METHOD_SEED) ){
 				byte[] encBuf = null;
-				if(cryptoMethod == 1001){ // When AES256
+				if(cryptoMethod == PduConst.CRYPTO_METHOD_AES){ // When AES256
 					encBuf = this.cipherAesEnc.doFinal(buf, 1);
 				}else{ // When SEED256
 					encBuf = this.cipherSeedEnc.doFinal(buf, 1);
@@ -153,9 +153,9 @@ public class IBNetSendHandler extends IBNetRsHandler{
 			}
 
 			if( pduType == PduConst.PT_CRYPTO ) { // When crypto data
-				if(cryptoMethod == 1001){ // When AES256
+				if(cryptoMethod == PduConst.CRYPTO_METHOD_AES){ // When AES256
 					recvBuf = this.cipherAesDec.doFinal(recvBuf, 0);
-				}else if(cryptoMethod == 1002){ // When SEED256
+				}else if(cryptoMethod == PduConst.CRYPTO_METHOD_SEED){ // When SEED256
 					recvBuf = this.cipherSeedDec.doFinal(recvBuf, 0);
 				}else{
 					throw new NetException("crypto packet without crypto method: " + cryptoMethod);
