@@ -6,6 +6,7 @@ import ib.frame.exception.NetException;
 import ib.frame.util.StringUtil;
 import ib.pdu.rta.IBPduAuthClientReq;
 import ib.pdu.rta.IBPduPublicKeyRes;
+import ib.pdu.rta.PduConst;
 import ib.rta.controller.RtaController;
 import ib.rta.worker.IBNetThread;
 
@@ -113,6 +114,6 @@ public class RsAuthChecker extends IBNetThread {
 		if (verbose) {
 			System.out.println("RS[" + getIpPort() + "] auth result code: " + iResCode);
 		}
-		return iResCode == 1000;
+		return iResCode == PduConst.AUTH_RES_CODE_SUCCESS;
 	}
 }

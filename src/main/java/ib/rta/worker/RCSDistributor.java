@@ -258,7 +258,7 @@ public class RCSDistributor extends IBDBThread {
 	 */		
 	private int fromQueToDB()  {
 		int rptCnt = 0;
-		int reportType = 1001;
+		int reportType = PduConst.REPORT_TYPE_SMT;
 		String strClientMsgKey = "";
 		String logHead = null;
 		
@@ -295,7 +295,7 @@ public class RCSDistributor extends IBDBThread {
 							pRcsReportReq.decodePacket();
 							strClientMsgKey = pRcsReportReq.getClientMsgKey().getString(true);
 							reportType = pRcsReportReq.getReportType();
-							if( reportType == 2000 )
+							if( reportType == PduConst.REPORT_TYPE_RCS )
 								logHead = "RCS";
 						}
 						catch (Exception e) {

@@ -20,6 +20,7 @@ import ib.pdu.rta.IBPduPublicKeyRes;
 import ib.pdu.rta.IBPduRcsReportReq;
 import ib.pdu.rta.IBPduRcsReportRes;
 import ib.pdu.rta.IBPduSesChkRes;
+import ib.pdu.rta.PduConst;
 import ib.rta.controller.RtaController;
 import ib.rta.db.EmmaTag;
 import ib.rta.main.RTA;
@@ -180,21 +181,21 @@ public class RCSRPTReceiver extends IBNetThread
 
 		switch (iResCode)
 		{
-			case 1000:
+			case PduConst.AUTH_RES_CODE_SUCCESS:
 			{
 				logger.info("IB G/W server[{}][{}] connection is established, code: {}", new Object[]{ rsIP, rsPort, iResCode });
 				ret = true;
 				break;
 			}
-			case 1001:
+			case PduConst.AUTH_RES_CODE_NOID:
 			{
 				throw new SysException("IB G/W server[" + rsIP + "][" + rsPort + "] connection is fail[no id], code: " + iResCode);
 			}
-			case 1002:
+			case PduConst.AUTH_RES_CODE_AUTH_FAIL:
 			{
 				throw new SysException("IB G/W server[" + rsIP + "][" + rsPort + "] connection is fail[auth fail], code: " + iResCode);
 			}
-			case 1003:
+			case PduConst.AUTH_RES_CODE_SERVER_FAIL:
 			{
 				throw new SysException("IB G/W server[" + rsIP + "][" + rsPort + "] connection is fail[server fail], code: " + iResCode);
 			}
@@ -527,7 +528,7 @@ public class RCSRPTReceiver extends IBNetThread
 
 		switch (reportType)
 		{
-			case 2000:
+			case PduConst.REPORT_TYPE_RCS:
 			{
 				logHead = "RCS";
 				break;
@@ -613,12 +614,12 @@ public class RCSRPTReceiver extends IBNetThread
 
 		switch (reportType)
 		{
-			case 1001:
+			case PduConst.REPORT_TYPE_SMT:
 			{
 				logHead = "SMT";
 				break;
 			}
-			case 1003:
+			case PduConst.REPORT_TYPE_MMT:
 			{
 				logHead = "MMT";
 				break;
@@ -715,7 +716,7 @@ public class RCSRPTReceiver extends IBNetThread
 		byte[] sendBuf;
 
 		pRcsReportRes = new IBPduRcsReportRes();
-		pRcsReportRes.setMtResCode(1000); // success
+		pRcsReportRes.setMtResCode(PduConst.MT_RES_CODE_SUCCESS); // success
 		pRcsReportRes.setRsId(strRsId);
 		pRcsReportRes.setClientMsgKey(strClientMsgKey);
 
@@ -726,12 +727,12 @@ public class RCSRPTReceiver extends IBNetThread
 		try
 		{
 			// RCS Report packet이면 callback을 이용한다
-			if ( reportType == 2000 )
+			if ( reportType == PduConst.REPORT_TYPE_RCS )
 			{
 				if ( callbackManager.getUseRcsCallback() )
 				{
 					rcsCallback.doAfterReceive(
-							2000,
+							PduConst.REPORT_TYPE_RCS,
 							pRcsReportReq.getClientMsgKey().getString(true),
 							pRcsReportReq.getRecipientOrder(),
 							pRcsReportReq.getRecipientNum().getString(true),
@@ -759,7 +760,7 @@ public class RCSRPTReceiver extends IBNetThread
 		byte[] sendBuf;
 
 		pMtReportRes = new IBPduMtReportRes();
-		pMtReportRes.setMtResCode(1000); // success
+		pMtReportRes.setMtResCode(PduConst.MT_RES_CODE_SUCCESS); // success
 		pMtReportRes.setRsId(strRsId);
 		pMtReportRes.setClientMsgKey(strClientMsgKey);
 
@@ -770,13 +771,13 @@ public class RCSRPTReceiver extends IBNetThread
 		try
 		{
 			// Failover Report packet이면 callback을 이용한다
-			if ( reportType == 1001 )
+			if ( reportType == PduConst.REPORT_TYPE_SMT )
 			{
 				// SMT Failover Report
 				if ( callbackManager.getUseRcsCallback() )
 				{
 					rcsCallback.doAfterReceive(
-							1001,
+							PduConst.REPORT_TYPE_SMT,
 							pMtReportReq.getClientMsgKey().getString(true),
 							pMtReportReq.getRecipientOrder(),
 							pMtReportReq.getRecipientNum().getString(true),
@@ -786,13 +787,13 @@ public class RCSRPTReceiver extends IBNetThread
 							);
 				}
 			}
-			else if ( reportType == 1003 )
+			else if ( reportType == PduConst.REPORT_TYPE_MMT )
 			{
 				// MMT Failover Report
 				if ( callbackManager.getUseRcsCallback() )
 				{
 					rcsCallback.doAfterReceive(
-							1003,
+							PduConst.REPORT_TYPE_MMT,
 							pMtReportReq.getClientMsgKey().getString(true),
 							pMtReportReq.getRecipientOrder(),
 							pMtReportReq.getRecipientNum().getString(true),

@@ -344,22 +344,22 @@ public class RCSSender extends IBNetThread {
 		
 		int iResCode = pAuthClientRes.getAuthClientRes();
 		switch(iResCode) {
-			case 1000:
+			case PduConst.AUTH_RES_CODE_SUCCESS:
 				logger.info("IB G/W server[{}][{}] connection is established, code: {}",
 						rsIP, rsPort ,iResCode);
 				ret = true;
 				break;
 				
-			case 1001:
+			case PduConst.AUTH_RES_CODE_NOID:
 				throw new SysException("IB G/W server[" + this.rsIP + "][" + this.rsPort
 						+ "] connection is fail[no id], code: " + iResCode);
 				
 				
-			case 1002:
+			case PduConst.AUTH_RES_CODE_AUTH_FAIL:
 				throw new SysException("IB G/W server[" + this.rsIP + "][" + this.rsPort
 						+ "] connection is fail[auth fail], code: " + iResCode);
 				
-			case 1003:
+			case PduConst.AUTH_RES_CODE_SERVER_FAIL:
 				throw new SysException("IB G/W server[" + this.rsIP + "][" + this.rsPort
 						+ "] connection is fail[server fail], code: " + iResCode);
 				
@@ -819,15 +819,15 @@ public class RCSSender extends IBNetThread {
 			// packet back at the queue tail and block this thread for 30 seconds. Every other code
 			// is passed to processFail and still returns true, so the packet is not requeued.
 			switch (iResCode) {
-				case 1000:
+				case PduConst.MT_RES_CODE_SUCCESS:
 					ret = true;
 					break;					
-				case 1001:					
+				case PduConst.MT_RES_CODE_SERVER_BUSY:					
 					rcsmtQue.putToTail(data, data.length);					
 					ThreadUtil.sleep(30000L);
 					ret = false;
 					break;
-				case 1005:										
+				case PduConst.MT_RES_CODE_USE_COUNT_EXCEED:										
 					if (this.cfExceedFail) {
 						this.processFail(data, pduType, Integer.toString(iResCode), strRsId);
 						ret = true;

@@ -7,6 +7,7 @@ import ib.pdu.rta.IBPdu;
 import ib.pdu.rta.IBPduRcsReportReq;
 import ib.pdu.rta.IBPduRcsReq;
 import ib.pdu.rta.IBPduRecipientInfo;
+import ib.pdu.rta.PduConst;
 import ib.rta.db.EmmaTag;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class FailProcessor {
 			for (int i = 0; i < riList.size(); i++) {
 				IBPduRecipientInfo info = riList.elementAt(i);				
 				
-				pRcsReportReq.setReportType(2000);	
+				pRcsReportReq.setReportType(PduConst.REPORT_TYPE_RCS);	
 				pRcsReportReq.setRcsReportCodeIB(ResCode);
 				pRcsReportReq.setRsId(strRsId);	
 				pRcsReportReq.setClientMsgKey(((IBPduRcsReq) pdu).getClientMsgKey());
