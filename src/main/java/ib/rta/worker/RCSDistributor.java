@@ -274,7 +274,7 @@ public class RCSDistributor extends IBDBThread {
 				try {
 					// A failed dequeue raises a fault record and waits cfRetryInterval, and the
 					// method returns 0.
-					FaultDelayed fd = new FaultDelayed(10002, cfDbIndex, m_queRCSRPT.getQueName());
+					FaultDelayed fd = new FaultDelayed(PduConst.FAULT_TYPE_FILE, cfDbIndex, m_queRCSRPT.getQueName());
 					faultQue.add(fd);
 					ThreadUtil.sleep(cfRetryInterval);
 				}

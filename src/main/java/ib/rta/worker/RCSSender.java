@@ -740,7 +740,7 @@ public class RCSSender extends IBNetThread {
 				logger.error("Exception occurred when deque from queue.", e);
 				
 				try {
-					FaultDelayed fd = new FaultDelayed(10002, priority,sendQue.getQueName());
+					FaultDelayed fd = new FaultDelayed(PduConst.FAULT_TYPE_FILE, priority,sendQue.getQueName());
 					faultQue.add(fd);
 					ThreadUtil.sleep(cfRetryInterval);
 					
