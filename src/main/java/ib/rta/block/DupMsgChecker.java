@@ -4,6 +4,7 @@ import ib.frame.conf.IBConfiguration;
 import ib.frame.exception.SysException;
 import ib.frame.util.ConvertUtil;
 import ib.frame.util.StringUtil;
+import ib.rta.constant.RtaConst;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -69,7 +70,7 @@ public class DupMsgChecker {
         try {
             rtaConf = IBConfiguration.getInstance("rta.cf");
 
-            if (this.serviceType.equals("RCS")) {
+            if (this.serviceType.equals(RtaConst.DUPCHKER_RCS)) {
                 temp = StringUtil.nvl(rtaConf.get("dupcheck.rcs", "0"));
 
                 this.cfDupCheck = ConvertUtil.toBoolean(temp);

@@ -1,6 +1,7 @@
 package ib.rta.block;
 
 import ib.frame.exception.SysException;
+import ib.rta.constant.RtaConst;
 
 /**
  * 
@@ -23,7 +24,7 @@ public class DupMsgCheckerFactory {
     	// Synchronized so only one RCS checker, and one cache, is created. If construction fails,
     	// the field stays null and the next call tries again.
     	if(dupRcsChecker == null){
-    		dupRcsChecker = new DupMsgChecker("RCS");
+    		dupRcsChecker = new DupMsgChecker(RtaConst.DUPCHKER_RCS);
     	}
         return dupRcsChecker;
     }

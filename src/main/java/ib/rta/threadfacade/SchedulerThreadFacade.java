@@ -2,6 +2,7 @@ package ib.rta.threadfacade;
 
 import ib.frame.conf.IBConfiguration;
 import ib.frame.exception.IBException;
+import ib.rta.constant.RtaConst;
 import ib.rta.worker.JobScheduler;
 import ib.rta.worker.UserScheduler;
 
@@ -18,8 +19,8 @@ public class SchedulerThreadFacade {
 	private HashMap<Integer, JobScheduler> mapJobScheduler = new HashMap<Integer, JobScheduler>();
 	private HashMap<Integer, UserScheduler> mapUserScheduler = new HashMap<Integer, UserScheduler>();
 
-	private ThreadGroup tgJobScheduler = new ThreadGroup("TG_JOBSCHEDULER");
-	private ThreadGroup tgUserScheduler = new ThreadGroup("TG_USERSCHEDULER");
+	private ThreadGroup tgJobScheduler = new ThreadGroup(RtaConst.TG_JOBSCHEDULER);
+	private ThreadGroup tgUserScheduler = new ThreadGroup(RtaConst.TG_USERSCHEDULER);
 	
 	public SchedulerThreadFacade(boolean useRcs) throws IBException {
 		this.useRcs = useRcs;

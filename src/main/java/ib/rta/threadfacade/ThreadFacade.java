@@ -7,6 +7,7 @@ import ib.frame.conf.IBConfiguration;
 import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
 import ib.frame.util.ThreadUtil;
+import ib.rta.constant.RtaConst;
 import ib.rta.worker.LogTransfer;
 import ib.rta.worker.RCSCollector;
 import ib.rta.worker.RCSDistributor;
@@ -43,12 +44,12 @@ public class ThreadFacade {
 	private HashMap<Integer, LogTransfer> mapLogTransfer = new HashMap<Integer, LogTransfer>();
 	private HashMap<Integer, TranDeleter> mapTranDeleter = new HashMap<Integer, TranDeleter>();
 
-	private ThreadGroup tgRCSCollector = new ThreadGroup("TG_RCSCOLLECTOR");
-	private ThreadGroup tgDistributor = new ThreadGroup("TG_RCSDISTRIBUTOR");
-	private ThreadGroup tgRCSSender = new ThreadGroup("TG_RCSSENDER");
-	private ThreadGroup tgRCSRPTReceiver = new ThreadGroup("TG_RCSRPTRECEIVER");
-	private ThreadGroup tgLogTransfer = new ThreadGroup("TG_RCSLOGTRANSFER");
-	private ThreadGroup tgTranDeleter = new ThreadGroup("TG_RCSTRANDELETER");
+	private ThreadGroup tgRCSCollector = new ThreadGroup(RtaConst.TG_RCSCOLLECTOR);
+	private ThreadGroup tgDistributor = new ThreadGroup(RtaConst.TG_RCSDISTRIBUTOR);
+	private ThreadGroup tgRCSSender = new ThreadGroup(RtaConst.TG_RCSSENDER);
+	private ThreadGroup tgRCSRPTReceiver = new ThreadGroup(RtaConst.TG_RCSRPTRECEIVER);
+	private ThreadGroup tgLogTransfer = new ThreadGroup(RtaConst.TG_RCSLOGTRANSFER);
+	private ThreadGroup tgTranDeleter = new ThreadGroup(RtaConst.TG_RCSTRANDELETER);
 	
 	public ThreadFacade(boolean useRcs) throws ConfigurationException {
 		this.useRcs = useRcs;
@@ -87,7 +88,7 @@ public class ThreadFacade {
 
 			// Pauses between starts so the threads come up one after another. Starting n threads
 			// takes at least n pauses.
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(RtaConst.THREAD_CREATE_INTERVAL);
 		}
 		return true;
 	}
@@ -151,7 +152,7 @@ public class ThreadFacade {
 			newDistributor.start();
 			mapDistributor.put(i, newDistributor);
 
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(RtaConst.THREAD_CREATE_INTERVAL);
 		}
 
 		return true;
@@ -224,7 +225,7 @@ public class ThreadFacade {
 			mapRCSSender.put(i, newRCSSender);
 
 			idx++;
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(RtaConst.THREAD_CREATE_INTERVAL);
 		}
 
 		return true;
@@ -293,7 +294,7 @@ public class ThreadFacade {
 			mapRCSRPTReceiver.put(i, newRCSRPTReceiver);
 
 			idx++;
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(RtaConst.THREAD_CREATE_INTERVAL);
 		}
 
 		return true;
@@ -357,7 +358,7 @@ public class ThreadFacade {
 			newLogTransfer.start();
 			mapLogTransfer.put(i, newLogTransfer);
 
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(RtaConst.THREAD_CREATE_INTERVAL);
 		}
 
 		return true;
@@ -411,7 +412,7 @@ public class ThreadFacade {
 			newTranDeleter.start();
 			mapTranDeleter.put(i, newTranDeleter);
 
-			ThreadUtil.sleep(300);
+			ThreadUtil.sleep(RtaConst.THREAD_CREATE_INTERVAL);
 		}
 
 		return true;

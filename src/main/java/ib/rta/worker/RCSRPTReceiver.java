@@ -21,6 +21,7 @@ import ib.pdu.rta.IBPduRcsReportReq;
 import ib.pdu.rta.IBPduRcsReportRes;
 import ib.pdu.rta.IBPduSesChkRes;
 import ib.pdu.rta.PduConst;
+import ib.rta.constant.RtaConst;
 import ib.rta.controller.RtaController;
 import ib.rta.db.EmmaTag;
 import ib.rta.main.RTA;
@@ -227,7 +228,7 @@ public class RCSRPTReceiver extends IBNetThread
 
 				if ( !isConnectedMMG )
 				{
-					isConnectedMMG = netHandler.connect(30000);
+					isConnectedMMG = netHandler.connect(RtaConst.SOCKET_READ_TIMEOUT);
 				}
 
 				logger.debug("IB G/W server connect success.");

@@ -18,6 +18,7 @@ import ib.pdu.rta.IBPduPublicKeyRes;
 import ib.pdu.rta.IBPduRcsReq;
 import ib.pdu.rta.IBPduRcsRes;
 import ib.pdu.rta.PduConst;
+import ib.rta.constant.RtaConst;
 import ib.rta.controller.RtaController;
 import ib.rta.main.RTA;
 import ib.rta.net.IBNetSendHandler;
@@ -396,7 +397,7 @@ public class RCSSender extends IBNetThread {
 				}
 				
 				if(isConnectedMMG == false) {
-					isConnectedMMG = netHandler.connect(30000);
+					isConnectedMMG = netHandler.connect(RtaConst.SOCKET_READ_TIMEOUT);
 				}
 				
 				logger.debug("IB G/W server connect success.");
