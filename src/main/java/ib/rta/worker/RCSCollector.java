@@ -8,8 +8,10 @@ import ib.frame.exception.MaxQueSizeExceededException;
 import ib.frame.exception.SysException;
 import ib.frame.util.StopWatch;
 import ib.frame.util.ThreadUtil;
+import ib.pdu.rta.PduConst;
 import ib.rta.block.DupMsgChecker;
 import ib.rta.block.DupMsgCheckerFactory;
+import ib.rta.constant.RtaConst;
 import ib.rta.db.RCSDBHandler;
 import ib.rta.main.RTA;
 
@@ -374,7 +376,7 @@ public class RCSCollector extends IBDBThread{
 				while(true)
 				{
 					// get data
-					prcVFCnt = callStoredProcedure(3);
+					prcVFCnt = callStoredProcedure(RtaConst.PRIORITY_VERYFAST);
 					totalPrcCnt += prcVFCnt;
 					if (prcVFCnt == 0) break;
 					i++;
@@ -384,7 +386,7 @@ public class RCSCollector extends IBDBThread{
 				for(i =0; i < cfRcsVeryFastCnt; i++)
 				{
 					// get data
-					prcVFCnt = callStoredProcedure(3);
+					prcVFCnt = callStoredProcedure(RtaConst.PRIORITY_VERYFAST);
 					totalPrcCnt += prcVFCnt;
 					if (prcVFCnt == 0) break;
 				}
@@ -398,7 +400,7 @@ public class RCSCollector extends IBDBThread{
 			for(i =0; i<=cfRcsFastCnt; i++)
 			{
 				// get data
-				prcFCnt = callStoredProcedure(2);
+				prcFCnt = callStoredProcedure(RtaConst.PRIORITY_FAST);
 				totalPrcCnt += prcFCnt;
 				if (prcFCnt == 0) break;
 			}
@@ -408,7 +410,7 @@ public class RCSCollector extends IBDBThread{
 		for(i =0; i<=cfRcsNormalCnt; i++)
 		{
 			// get data
-			prcNCnt = callStoredProcedure(1);
+			prcNCnt = callStoredProcedure(RtaConst.PRIORITY_NORMAL);
 			totalPrcCnt += prcNCnt;
 			if (prcNCnt == 0) break;
 		}
@@ -432,7 +434,7 @@ public class RCSCollector extends IBDBThread{
 			// check que limit size before dequeue function is processed.	 
 			switch(priority)
 			{
-				case 1:
+				case RtaConst.PRIORITY_NORMAL:
 					rcsQue = rcsSlowQue;
 					// check que limit size 
 					queSize=rcsQue.getFileLength();
@@ -448,9 +450,9 @@ public class RCSCollector extends IBDBThread{
 						throw new MaxQueSizeExceededException(errMsg);
 					}
 					
-					ret = dbHandler.processRcs(rcsQue, "S", cfAgentId);
+					ret = dbHandler.processRcs(rcsQue, PduConst.PRIORITY_S, cfAgentId);
 					break;
-				case 2:
+				case RtaConst.PRIORITY_FAST:
 					rcsQue = rcsFastQue;
 					// check que limit size 
 					queSize=rcsQue.getFileLength();
@@ -463,9 +465,9 @@ public class RCSCollector extends IBDBThread{
 						String errMsg = "an error occurred because fast sender queue limit size exceeded.";
 						throw new MaxQueSizeExceededException(errMsg);
 					}
-					ret = dbHandler.processRcs(rcsQue, "F", cfAgentId);
+					ret = dbHandler.processRcs(rcsQue, PduConst.PRIORITY_F, cfAgentId);
 					break;
-				case 3:
+				case RtaConst.PRIORITY_VERYFAST:
 					rcsQue = rcsRealQue;
 					// check que limit size 
 					queSize=rcsQue.getFileLength();
@@ -478,7 +480,7 @@ public class RCSCollector extends IBDBThread{
 						String errMsg = "an error occurred because real sender queue limit size exceeded.";
 						throw new MaxQueSizeExceededException(errMsg);
 					}
-					ret = dbHandler.processRcs(rcsQue, "VF", cfAgentId);
+					ret = dbHandler.processRcs(rcsQue, PduConst.PRIORITY_VF, cfAgentId);
 					break;
 			}
 			return ret;

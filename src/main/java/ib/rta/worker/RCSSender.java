@@ -640,7 +640,7 @@ public class RCSSender extends IBNetThread {
 			if (cfRcsVeryFastCnt == 999999) {
 				// 999999 means no limit: rounds repeat until a round sends nothing.
 				for ( ; ; i++) {
-					prcVFCnt = sendRcsByPriority(3);
+					prcVFCnt = sendRcsByPriority(RtaConst.PRIORITY_VERYFAST);
 					totalPrcCnt += prcVFCnt;
 					// 큐가 비면 중단
 					if (prcVFCnt == 0) {
@@ -649,7 +649,7 @@ public class RCSSender extends IBNetThread {
 				}
 			} else {
 				for ( i = 0; i < cfRcsVeryFastCnt; i++) {
-					prcVFCnt = sendRcsByPriority(3);
+					prcVFCnt = sendRcsByPriority(RtaConst.PRIORITY_VERYFAST);
 					totalPrcCnt += prcVFCnt;
 					// 큐가 비면 중단
 					if (prcVFCnt == 0) {
@@ -662,7 +662,7 @@ public class RCSSender extends IBNetThread {
 		if (cfUseRcsFast) {
 			// FAST
 			for ( i = 0; i < this.cfRcsFastCnt; i++) {
-				prcFCnt = sendRcsByPriority(2);
+				prcFCnt = sendRcsByPriority(RtaConst.PRIORITY_FAST);
 				totalPrcCnt += prcFCnt;				
 				// 큐가 비면 중단
 				if (prcFCnt == 0) {
@@ -673,7 +673,7 @@ public class RCSSender extends IBNetThread {
 		
 		// NORMAL
 		for ( i = 0; i < this.cfRcsNormalCnt; i++) {
-			prcNCnt = sendRcsByPriority(1);
+			prcNCnt = sendRcsByPriority(RtaConst.PRIORITY_NORMAL);
 			totalPrcCnt += prcNCnt;
 			// 큐가 비면 중단
 			if (prcNCnt == 0) {
@@ -706,13 +706,13 @@ public class RCSSender extends IBNetThread {
 		for (int i = 0; i < cfDbCount; i++) {
 
 			switch (priority) {
-				case 1:
+				case RtaConst.PRIORITY_NORMAL:
 					sendQue = rcsSlowQueList.get(i);
 					break;
-				case 2:
+				case RtaConst.PRIORITY_FAST:
 					sendQue = rcsFastQueList.get(i);
 					break;									
-				case 3:
+				case RtaConst.PRIORITY_VERYFAST:
 					sendQue = rcsRealQueList.get(i);
 					break;									
 				default:
