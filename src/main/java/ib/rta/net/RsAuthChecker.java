@@ -84,7 +84,7 @@ public class RsAuthChecker extends IBNetThread {
 		pAuthClientReq.setCI_RV_ST(cipherWrapper.getSignedCI_RV_ST());
 		pAuthClientReq.setCryptoMethod((short)RtaController.auCryptoMethod);
 		pAuthClientReq.setCryptoKeySize((short)RtaController.auCryptoKeySize);
-		pAuthClientReq.setSessionType("MTS");
+		pAuthClientReq.setSessionType(PduConst.SESSION_TYPE_MTS);
 		pAuthClientReq.setPduVersion("1.60");
 		pAuthClientReq.setEmmaVersion("Version 1.0.4");
 		pAuthClientReq.setSessionCharset(cfGwCharset);

@@ -153,7 +153,7 @@ public class RCSRPTReceiver extends IBNetThread
 		pAuthClientReq.setCI_RV_ST(signedCI_RV_ST);
 		pAuthClientReq.setCryptoMethod((short) RtaController.auCryptoMethod);
 		pAuthClientReq.setCryptoKeySize((short) RtaController.auCryptoKeySize);
-		pAuthClientReq.setSessionType("MTR");
+		pAuthClientReq.setSessionType(PduConst.SESSION_TYPE_MTR);
 		pAuthClientReq.setPduVersion("1.60");
 		pAuthClientReq.setEmmaVersion("Version 1.0.4");
 		pAuthClientReq.setSessionCharset(cfGwCharset);

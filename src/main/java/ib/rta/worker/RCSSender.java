@@ -73,7 +73,7 @@ public class RCSSender extends IBNetThread {
 	 */
 	private boolean cfExceedFail = true;
 	
-	protected String sessionType = "MTS";	// RS/MTS
+	protected String sessionType = PduConst.SESSION_TYPE_MTS;	// RS/MTS
 	
 	private IBPduPublicKeyRes pPublicKeyRes = null;	
 	private IBPduAuthClientReq pAuthClientReq = null;
