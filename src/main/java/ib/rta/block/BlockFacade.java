@@ -1,6 +1,7 @@
 package ib.rta.block;
 
 import ib.frame.exception.SysException;
+import ib.rta.constant.RtaConst;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,8 +45,8 @@ public class BlockFacade {
         // Only service types 20 and 22 through 26 are checked; any other type returns without
         // touching the block DB. Callback and content are checked before the recipient, so the
         // first match throws E917 and the later checks do not run.
-        if (serviceType.equals("20") || serviceType.equals("22") || serviceType.equals("23") || serviceType.equals("24")
-                || serviceType.equals("25") || serviceType.equals("26")) // RCS
+        if (serviceType.equals(RtaConst.SERVICE_TYPE_RCS_SMS) || serviceType.equals(RtaConst.SERVICE_TYPE_RCS_MMS) || serviceType.equals(RtaConst.SERVICE_TYPE_RCS_LMS) || serviceType.equals(RtaConst.SERVICE_TYPE_RCS_TEMPLATE)
+                || serviceType.equals(RtaConst.SERVICE_TYPE_RCS_TEMPLATE_CELL) || serviceType.equals(RtaConst.SERVICE_TYPE_RCS_CAROUSEL)) // RCS
         {
             // 송신번호 메세지 본문 스팸 DB 확인
             checkSpamDBRCS(recipientNum, callback, content);
