@@ -1,6 +1,7 @@
 package ib.rta.block;
 
 import ib.frame.exception.SysException;
+import ib.pdu.rta.PduConst;
 import ib.rta.constant.RtaConst;
 
 import org.slf4j.Logger;
@@ -61,7 +62,7 @@ public class BlockFacade {
         // value other than "Y" blocks, and "Y" only logs.
         if (sendYn != null) {
             if (!sendYn.equals("Y")) { // SPAM BLOCK
-                throw new SysException("E917", new StringBuilder("SPAM DB recipient: ").append(recipientNum).toString());
+                throw new SysException(PduConst.RSLT_RTA_SPAM_DB, new StringBuilder("SPAM DB recipient: ").append(recipientNum).toString());
             } else { // Normal
                 logger.info("SPAM DB recipient: {}", recipientNum);
             }
@@ -89,7 +90,7 @@ public class BlockFacade {
             sendYn = IBBlockDB.isRcsCbBlock(callback);
             if (sendYn != null) {
                 if (!sendYn.equals("Y")) { // SPAM BLOCK
-                    throw new SysException("E917", new StringBuilder("SPAM DB callback: ").append(callback).toString());
+                    throw new SysException(PduConst.RSLT_RTA_SPAM_DB, new StringBuilder("SPAM DB callback: ").append(callback).toString());
                 } else { // Normal
                     logger.info("SPAM DB callback: {}", callback);
                 }
@@ -100,7 +101,7 @@ public class BlockFacade {
             sendYn = IBBlockDB.isRcsMsgBlock(content);
             if (sendYn != null) {
                 if (!sendYn.equals("Y")) { // SPAM BLOCK
-                    throw new SysException("E917", new StringBuilder("SPAM DB content: ").append(content).toString());
+                    throw new SysException(PduConst.RSLT_RTA_SPAM_DB, new StringBuilder("SPAM DB content: ").append(content).toString());
                 } else { // Normal
                     logger.info("SPAM DB content: {}", content);
                 }

@@ -4,6 +4,7 @@ import ib.frame.conf.IBConfiguration;
 import ib.frame.exception.SysException;
 import ib.frame.util.ConvertUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.rta.PduConst;
 import ib.rta.constant.RtaConst;
 
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class DupMsgChecker {
             // Only the recipient is compared, because MsgInfo does not keep the content. A hash
             // collision between two different recipients is therefore not reported.
             if (msgInfo.getRecipientNum().equals(recipientNum)) {
-                throw new SysException("E915", "Recently sent a duplicate message");
+                throw new SysException(PduConst.RSLT_ERR_DUPLICATED_MSG, "Recently sent a duplicate message");
             }
         }
         // Returns false whenever no exception was thrown.
