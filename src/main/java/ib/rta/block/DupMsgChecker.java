@@ -101,7 +101,7 @@ public class DupMsgChecker {
                 entry = it.next();
                 // An entry is removed only when its age is strictly greater than the interval. An
                 // entry exactly cfCacheInterval ms old is kept until the next sweep.
-                if ((currTime - ((MsgInfo) (entry.getValue())).getPrcTime()) > cfCacheInterval) {
+                if ((currTime - entry.getValue().getPrcTime()) > cfCacheInterval) {
                     it.remove();
                 }
             }
@@ -128,7 +128,7 @@ public class DupMsgChecker {
         MsgInfo msgInfo = null;
 
         if (!this.hashMap.isEmpty()) {
-            msgInfo = (MsgInfo) this.hashMap.get(key);
+            msgInfo = this.hashMap.get(key);
         }
 
         // 수신번호와 본문이 중복된 메시지가 있을 경우 exception

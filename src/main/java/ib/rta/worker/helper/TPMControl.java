@@ -35,7 +35,7 @@ public class TPMControl {
     long processTime = (System.currentTimeMillis()-m_lngProcessStart);
     // For example, m_lngTpm 600 and 100 items give 10000 ms. If the batch took 4000 ms, the next
     // sleep point is 6000 ms ahead.
-    long expetedProcessTime = (long)(MINUTE*(double)(processCount/(double)(m_lngTpm)));
+    long expetedProcessTime = (long)(MINUTE*(processCount/(double)(m_lngTpm)));
     
     m_lngNextSleepPoint = System.currentTimeMillis() + (expetedProcessTime - (processTime));
   }
