@@ -307,10 +307,8 @@ public class ThreadFacade {
 
 		if (mapCnt != groupCnt) {
 			
-			StringBuilder logmsg = new StringBuilder();
 			// The two {} placeholders are filled by the logger with mapCnt and groupCnt.
-			logmsg.append("create tgRCSRPTReceiver thread since mapCnt({}) != groupCnt({})");
-			logger.error(logmsg.toString(), mapCnt, groupCnt);
+			logger.error("create tgRCSRPTReceiver thread since mapCnt({}) != groupCnt({})", mapCnt, groupCnt);
 			
 			Iterator<Integer> it = mapRCSRPTReceiver.keySet().iterator();
 			while (it.hasNext()) {
