@@ -12,5 +12,5 @@ public interface IBUSCCallback {
      * IBCallbackManager loads an implementation only if it directly declares this interface and
      * has a no-argument constructor.
      */
-    void run(int cfListenerPort, int cfSendThreadIntv);
+    void run(int dbIndex, int dbCount);
 }

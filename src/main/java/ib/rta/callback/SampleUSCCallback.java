@@ -11,7 +11,7 @@ public class SampleUSCCallback implements IBUSCCallback {
 	static final Logger logger = LoggerFactory.getLogger(SampleUSCCallback.class);
 
 	@Override
-	public void run(int cfListenerPort, int cfSendThreadIntv) {
-		logger.info("user scheduler callback run [{}], [{}]", cfListenerPort, cfSendThreadIntv);
+	public void run(int dbIndex, int dbCount) {
+		logger.info("user scheduler callback run [{}], [{}]", dbIndex, dbCount);
 	}
 }
