@@ -18,7 +18,7 @@ public class IBThread extends Thread {
 
 	protected IBConfiguration rtaConf = null;
 	protected IBConfiguration dbConf  = null;
-	protected IBConfiguration log4jConf = null;
+	protected IBConfiguration logbackConf = null;
 	
 	protected String cfAgentId;
 	protected String cfAuthId;
@@ -73,7 +73,7 @@ public class IBThread extends Thread {
 	 */
 	protected void init() throws IBException {
 		this.rtaConf = IBConfiguration.getInstance("rta.cf");
-		this.log4jConf = IBConfiguration.getInstance("logback.xml");
+		this.logbackConf = IBConfiguration.getInstance("logback.xml");
 		this.dbConf  = IBConfiguration.getInstance("db.cf"); 
 
 		readRTACF();
