@@ -46,8 +46,8 @@ public class LogTransfer extends IBDBThread{
 		super(tg, name);
 	}
 
-	public void setAuUseRcs(boolean auuseRcs) {
-		this.auUseRcs = auuseRcs;
+	public void setAuUseRcs(boolean useRcs) {
+		this.auUseRcs = useRcs;
 	}
 	
 	public void init() throws IBException

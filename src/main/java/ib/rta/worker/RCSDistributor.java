@@ -48,8 +48,8 @@ public class RCSDistributor extends IBDBThread {
 		super(tg, name);
 	}
 	
-	public void setAuUseRcs(boolean auuseRcs) {
-		this.auUseRcs = auuseRcs;
+	public void setAuUseRcs(boolean useRcs) {
+		this.auUseRcs = useRcs;
 	}
 	
 	@Override

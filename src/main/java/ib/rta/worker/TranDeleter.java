@@ -41,8 +41,8 @@ public class TranDeleter extends IBDBThread{
 		super(tg, name);
 	}   
    
-    public void setAuUseRcs(boolean auuseRcs) {
-    	this.auUseRcs = auuseRcs;
+    public void setAuUseRcs(boolean useRcs) {
+    	this.auUseRcs = useRcs;
     }   
     
 	@Override

@@ -42,7 +42,7 @@ public class FailProcessor {
 	}	
 	
 	
-	public void processFail(IBPdu pdu, String ResCode, String strRsId) throws IBException{
+	public void processFail(IBPdu pdu, String resCode, String strRsId) throws IBException{
 	
 		long curTime = 0;
 		int dbIndex = 0;
@@ -60,7 +60,7 @@ public class FailProcessor {
 				IBPduRecipientInfo info = riList.elementAt(i);				
 				
 				pRcsReportReq.setReportType(PduConst.REPORT_TYPE_RCS);	
-				pRcsReportReq.setRcsReportCodeIB(ResCode);
+				pRcsReportReq.setRcsReportCodeIB(resCode);
 				pRcsReportReq.setRsId(strRsId);	
 				pRcsReportReq.setClientMsgKey(((IBPduRcsReq) pdu).getClientMsgKey());
 				pRcsReportReq.setRecipientOrder(info.getRecipientOrder());
