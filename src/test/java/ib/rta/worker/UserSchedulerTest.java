@@ -50,10 +50,11 @@ class UserSchedulerTest {
 			threadManager.runUserScheduler();
 
 			long end = System.currentTimeMillis() + 5000;
-			while (events.list.isEmpty() && System.currentTimeMillis() < end) {
+			// one scheduler per database runs at once: wait for the one of index 0
+			while (!ranDbIndex0(events) && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
-			assertTrue(events.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("user scheduler callback run [0], [")));
+			assertTrue(ranDbIndex0(events));
 
 			// shutdown ends the scheduler's timer thread
 			List<Thread> timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).toList();
@@ -73,5 +74,9 @@ class UserSchedulerTest {
 				conf.setProperty("runtime.userscheduler.start", savedStart);
 			}
 		}
+	}
+
+	private static boolean ranDbIndex0(ListAppender<ILoggingEvent> events) {
+		return List.copyOf(events.list).stream().anyMatch(e -> e.getFormattedMessage().startsWith("user scheduler callback run [0], ["));
 	}
 }
